@@ -1,0 +1,374 @@
+package com.selsalia.web.animatedgifmakerfree;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.os.AsyncTask;
+import android.util.SparseArray;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Locale;
+
+public class GIFMakeAsyncTask extends AsyncTask<Void, Integer, Void> implements Const, DialogInterface.OnCancelListener {
+    private Context mContext;
+    private MainActivity mActivity;
+    private ProgressDialog mDialog;
+    private int mResizeW;
+    private int mResizeH;
+    private String mFileName;
+    private String mWritePath;
+    private int mFrameSize;
+    private int mError;
+    private boolean mSame;
+    private int mUsePaltteSize;
+    private int mImageW;
+    private int mImageH;
+    private int mLoop;
+
+    // ネイティブライブラリ
+    public native int Init(String path, int sizex, int sizey, int palletsize, int loopnum);
+    public native void AddFrame255(int[] image, int[] pallet, int delay);
+    public native void AddFrame256(int[] image, int[] pallet, int delay);
+    public native void AddFrame254(int[] image, int palletSize, int[] pallet, int delay);
+    public native void AddFrame(int[] image, int delay);
+    public native void AddFrameMonochrome(int[] image, int delay);
+    public native void AddFrameNot256(int[] image, int delay);
+    public native void AddFrame256Differ(int[] image, int palletSize, int[] pallet, int sizex, int sizey, int delay);
+    public native void AddFrameDiffer(int[] image, int sizex, int sizey, int delay);
+    public native void AddFrameMonochromeDiffer(int[] image, int sizex, int sizey, int delay);
+    public native void AddFrameNot256Differ(int[] image, int sizex, int sizey, int delay);
+    public native void Close();
+
+    static {
+        // The library is loaded once, when the class initialises. The native methods cannot be
+        // called before this.
+        System.loadLibrary("native-lib");
+    }
+
+    // コンストラクタ
+    public GIFMakeAsyncTask(Context context, int resizeW, int resizeH, boolean sameDelay, int skipPalletsize, int loopcount ) {
+        mContext = context;
+        // The context must be a MainActivity, or the cast throws.
+        mActivity = (MainActivity)context;
+        mResizeW = resizeW;
+        mResizeH = resizeH;
+        mSame = sameDelay;
+        mUsePaltteSize = skipPalletsize;
+        mLoop = loopcount;
+    }
+
+    // タスク開始
+    @Override
+    protected void onPreExecute() {
+        // プログレスバー設定
+        mDialog = new ProgressDialog(mContext);
+        // Index 0 holds the Japanese text and index 1 the text for every other locale. The same
+        // rule applies to the toast arrays.
+        mDialog.setTitle((Locale.getDefault().equals(Locale.JAPAN)) ? MSG_FILE_SAVE[0] : MSG_FILE_SAVE[1]);;
+        mDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        mDialog.setCanceledOnTouchOutside(false);
+        mDialog.setCancelable(true);
+        mDialog.setOnCancelListener(this);
+        // The maximum equals the frame count, and publishProgress(i + 1) reaches it on the last
+        // frame.
+        mDialog.setMax(mActivity.getCount());
+        mDialog.setProgress(0);
+        mDialog.show();
+
+        // The output name is the counter value plus ".gif", for example "7.gif". It is fixed on
+        // the UI thread before the background work starts.
+        mFileName = getFileName();
+    }
+
+    // 進捗処理
+    @Override
+    protected void onProgressUpdate(Integer... progressParams) {
+        mDialog.setProgress(progressParams[0]);
+    }
+
+    // タスク完了処理
+    @Override
+    protected void onPostExecute(Void arg) {
+        exit();
+
+        // A cancelled task does not reach here with -2, because AsyncTask skips onPostExecute
+        // after cancel. onCancel handles that case instead.
+        if (mError >= 0) {
+            // エラー通知
+            StringBuilder sb = new StringBuilder(TOAST_FILE_NOT_FOUND[(Locale.getDefault().equals(Locale.JAPAN)) ? 0 : 1]).append("\n").append(mActivity.getPath(mError));
+            Toast.makeText(mContext, sb, Toast.LENGTH_SHORT).show();
+            mActivity.showButton(true);
+        } else {
+            // The file length is narrowed to int.
+            mActivity.openWebView(mImageW, mImageH, mFrameSize, (int)(new File(mWritePath).length()));
+        }
+    }
+
+    // タスクキャンセル処理
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        // The loop checks isCancelled only at the start of each frame, so the frame in progress is
+        // finished first. Close and delete then still run on the background thread.
+        cancel(true);
+        exit();
+        mActivity.showButton(true);
+
+        Toast.makeText(mContext,  TOAST_CANCEL[(Locale.getDefault().equals(Locale.JAPAN)) ? 0 : 1], Toast.LENGTH_SHORT).show();
+    }
+
+    // 終了処理
+    private void exit() {
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
+    }
+
+    // 削除処理
+    private void delete() {
+        File file = new File(mWritePath);
+        if (file.exists()) {
+            file.delete();
+        }
+    }
+
+    // BG処理
+    @Override
+    protected Void doInBackground(Void... params) {
+        // mError encodes the outcome: -1 means every frame was written, -2 means cancelled, and 0
+        // or more is the index of the frame that failed to decode. It is set only after Init, so
+        // the code after the loop always sees one of these values.
+        mFrameSize = mActivity.getCount();
+        mWritePath = getPath(mFileName);
+        Init(mWritePath, mResizeW, mResizeH, mUsePaltteSize, mLoop);
+        mError = -1;
+        Bitmap bitmap = null;
+        for (int i = 0; i < mFrameSize; i++) {
+            // キャンセルチェック
+            if (isCancelled()){
+                mError = -2;
+                break;
+            }
+
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            // Decoding as RGB_565 limits each pixel to 16-bit colour before the colours are
+            // counted.
+            options.inPreferredConfig = Bitmap.Config.RGB_565;
+
+            // ビットマップ取得
+            try {
+                InputStream in = mActivity.getContentResolver().openInputStream(mActivity.getPath(i));
+                bitmap = BitmapFactory.decodeStream(in, null, options);
+                in.close();
+            } catch (IOException e) {
+                // ファイルが無い
+            }
+
+            if (bitmap == null) {
+                // Fail
+                mError = 0 + i;
+                break;
+            }
+
+            int imageW = options.outWidth;
+            int imageH = options.outHeight;
+
+            // The first frame is bounded by the requested size. Step 182 then replaces that bound
+            // with the first frame's actual scaled size, so every later frame is fitted into the
+            // first frame's size. Example: 320x240 requested and a 640x360 source gives ratio
+            // min(0.5, 0.667) = 0.5, which is 320x180.
+            if (i == 0) {
+                mImageW = mResizeW;
+                mImageH = mResizeH;
+            }
+
+            // Frames are only shrunk, never enlarged, and the aspect ratio is kept by using the
+            // smaller ratio.
+            if ((mImageW < imageW) || (mImageH < imageH)) {
+                // リサイズ
+                float ratioX = (float) mImageW / imageW;
+                float ratioY = (float) mImageH / imageH;
+                float ratio = (ratioX < ratioY) ? ratioX : ratioY;
+                Matrix matrix = new Matrix();
+                matrix.postScale(ratio, ratio);
+
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+
+                imageW = bitmap.getWidth();
+                imageH = bitmap.getHeight();
+            }
+
+            if (i == 0) {
+                mImageW = imageW;
+                mImageH = imageH;
+            }
+
+            int[] image = new int[imageW * imageH];
+            bitmap.getPixels(image, 0, imageW, 0, 0, imageW, imageH);
+            bitmap.recycle();
+            // Clearing the reference matters because bitmap lives outside the loop. If the next
+            // decode throws, bitmap stays null and is reported as a failed frame instead of the
+            // recycled bitmap being reused.
+            bitmap = null;
+
+            // 使用色を最大256色まで収集 (超えたら-1)
+            SparseArray<Byte> table = new SparseArray<>();
+            int[] pallet = new int[256];
+            int palletSize = 0;
+            final int MAX_FF = 256;
+            // Distinct colours are collected in first-seen order. A 257th distinct colour sets
+            // palletSize to -1. The inner break leaves only the row loop, so step 214 stops the
+            // outer loop too.
+            for (int h = 0; h < imageH; ++h) {
+                int y = h * imageW;
+                for (int x = 0; x < imageW; ++x) {
+                    int c = image[x + y];
+
+                    if (table.get(c) == null) {
+                        if (palletSize < MAX_FF) {
+                            table.put(c, (byte) 0);
+                            pallet[palletSize] = c;
+                            ++palletSize;
+                        } else {
+                            palletSize = -1;
+                            break;
+                        }
+                    }
+                }
+
+                if (palletSize == -1) {
+                    break;
+                }
+            }
+            table.clear();
+
+            if (mSame) {
+                if (palletSize == -1) {
+                    if (mUsePaltteSize == MAX_FF) {
+                        AddFrame(image, mActivity.getDelay(i));
+                    } else if (mUsePaltteSize == 0) {
+                        AddFrameMonochrome(image, mActivity.getDelay(i));
+                    } else {
+                        AddFrameNot256(image, mActivity.getDelay(i));
+                    }
+                } else if (palletSize == MAX_FF - 1) {
+                    if (mUsePaltteSize == MAX_FF) {
+                        int size = palletSize;
+                        int[] pallet2 = new int[size];
+                        for (int k = 0; k < size; ++k) {
+                            pallet2[k] = pallet[k];
+                        }
+                        AddFrame255(image, pallet2, mActivity.getDelay(i));
+                    } else if (mUsePaltteSize == 0) {
+                        AddFrameMonochrome(image, mActivity.getDelay(i));
+                    } else {
+                        AddFrameNot256(image, mActivity.getDelay(i));
+                    }
+                } else if (palletSize == MAX_FF) {
+                    if (mUsePaltteSize == MAX_FF) {
+                        int size = palletSize;
+                        int[] pallet2 = new int[size];
+                        for (int k = 0; k < size; ++k) {
+                            pallet2[k] = pallet[k];
+                        }
+                        AddFrame256(image, pallet2, mActivity.getDelay(i));
+                    } else if (mUsePaltteSize == 0) {
+                        AddFrameMonochrome(image, mActivity.getDelay(i));
+                    } else {
+                        AddFrameNot256(image, mActivity.getDelay(i));
+                    }
+                } else {
+                    // mUsePaltteSize 256 means no limit and 0 means monochrome. Any other value is
+                    // compared with this frame's colour count.
+                    if ((mUsePaltteSize == MAX_FF) || (mUsePaltteSize >= palletSize)) {
+                        // At this point the frame has 1 to 254 colours. One to three colours are
+                        // sent as 4 entries. The sizes 4, 8, 16, 32, 64 and 128 are sent one
+                        // larger, so 16 colours go out as 17. Padded entries are 0 because a new
+                        // int array starts zeroed.
+                        if ((palletSize == 1) || (palletSize == 2) || (palletSize == 3)) {
+                            // パレットサイズ補正
+                            palletSize = 4;
+                        } else {
+                            if (palletSize == 4 || palletSize == 8 || palletSize == 16 || palletSize == 32 || palletSize == 64 || palletSize == 128) {
+                                palletSize += 1;
+                            }
+                        }
+                        int[] pallet2 = new int[palletSize];
+                        for (int k = 0; k < palletSize; ++k) {
+                            pallet2[k] = pallet[k];
+                        }
+                        AddFrame254(image, palletSize, pallet2, mActivity.getDelay(i));
+                    } else {
+                        if (mUsePaltteSize == 0) {
+                            AddFrameMonochrome(image, mActivity.getDelay(i));
+                        } else {
+                            AddFrameNot256(image, mActivity.getDelay(i));
+                        }
+                    }
+                }
+            } else {
+                if (palletSize == -1) {
+                    if (mUsePaltteSize == MAX_FF) {
+                        AddFrameDiffer(image, imageW, imageH, mActivity.getDelay(i));
+                    } else if (mUsePaltteSize == 0) {
+                        AddFrameMonochromeDiffer(image, imageW, imageH, mActivity.getDelay(i));
+                    } else {
+                        AddFrameNot256Differ(image, imageW, imageH, mActivity.getDelay(i));
+                    }
+                } else {
+                    // Unlike the same-delay path, 255 and 256 colours take this branch too. Only
+                    // counts below 4 are padded, and nothing is added at powers of two.
+                    if ((mUsePaltteSize == MAX_FF) || (mUsePaltteSize >= palletSize)) {
+                        if (palletSize < 4) {
+                            palletSize = 4;
+                        }
+                        int[] pallet2 = new int[palletSize];
+                        for (int k = 0; k < palletSize; ++k) {
+                            pallet2[k] = pallet[k];
+                        }
+                        AddFrame256Differ(image, palletSize, pallet2, imageW, imageH, mActivity.getDelay(i));
+                    } else {
+                        if (mUsePaltteSize == 0) {
+                            AddFrameMonochromeDiffer(image, imageW, imageH, mActivity.getDelay(i));
+                        } else {
+                            AddFrameNot256Differ(image, imageW, imageH, mActivity.getDelay(i));
+                        }
+                    }
+                }
+            }
+
+            // 進捗報告
+            publishProgress(i + 1);
+        }
+
+        Close();
+
+        // Both a cancel and a failed frame delete the partly written file. This happens after
+        // Close so the file is no longer being written.
+        if (mError != -1) {
+            delete();
+        }
+
+        return null;
+    }
+
+    // 保存先パス取得
+    private String getPath(String fileName) {
+        File dir = new File(mActivity.getFilesDir().toString());
+        if (!dir.exists()) {
+            dir.mkdir();
+        }
+
+        return new File(dir, fileName).toString();
+    }
+
+    static String getFileName() {
+        FileNameCount.setCount();
+        return ("" + FileNameCount.getCount() + ".gif");
+    }
+}
