@@ -546,7 +546,7 @@ public class MainActivity extends Activity implements Const {
                         } catch (Exception e) {
                             mVideoTime = 0;
                         }
-                        retriever.release();
+                        try { retriever.release(); } catch (IOException e) { }
 
                         if(0>=mVideoTime) {
                             toast(TOAST_VIDEO_FILE_ERROR);

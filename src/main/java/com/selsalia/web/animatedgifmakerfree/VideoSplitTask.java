@@ -90,7 +90,7 @@ public class VideoSplitTask extends AsyncTask<String, Boolean, Boolean> implemen
 		}
 		catch(Exception e)
 		{
-			retriever.release();
+			try { retriever.release(); } catch(IOException e2) { }
 			return false;
 		}
 
@@ -263,7 +263,7 @@ public class VideoSplitTask extends AsyncTask<String, Boolean, Boolean> implemen
 		{
 			beforBitmap.recycle();
 		}
-		retriever.release();
+		try { retriever.release(); } catch(IOException e) { }
 		if(1 <= filePathList.size())
 		{
 			mFilePathList = new String[filePathList.size()];
