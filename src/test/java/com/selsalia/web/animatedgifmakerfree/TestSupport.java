@@ -2,6 +2,7 @@ package com.selsalia.web.animatedgifmakerfree;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -10,7 +11,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
@@ -28,10 +32,17 @@ final class TestSupport {
     private TestSupport() {
     }
 
-    /** AsyncTasks wait in a queue until runTasks, so a test can act while one is pending. */
-    static void queueTasks() {
+    /**
+     * Starts MainActivity on a host with mounted storage, granted storage permission and a MediaStore.
+     * AsyncTasks wait in a queue until runTasks, so a test can act while one is pending.
+     */
+    static MainActivity startMain() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(TestMediaProvider.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TASKS.clear();
         ShadowPausedAsyncTask.overrideExecutor(TASKS::add);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     static void runTasks() {
