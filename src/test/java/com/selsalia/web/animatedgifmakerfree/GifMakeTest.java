@@ -189,17 +189,24 @@ public class GifMakeTest {
         for (int i = 0; i < many.length; i++) {
             many[i] = (i % 32) * 8 << 16 | (i / 32) * 8 << 8 | 0x40;
         }
-        addFrames(mActivity, png("DCIM", "a.png", 300, 16, eight), png("DCIM", "b.png", 300, 16, many));
+        int[] full = Arrays.copyOf(many, 256);
+        int[] almost = Arrays.copyOf(many, 255);
+        addFrames(mActivity, png("DCIM", "a.png", 300, 16, eight), png("DCIM", "b.png", 300, 16, many),
+                png("DCIM", "c.png", 300, 16, full), png("DCIM", "d.png", 300, 16, almost));
 
         Gif four = new Gif(make(0, 6));
-        assertEquals(2, four.frames.size());
-        assertTrue(four.colors(0).size() <= 4);
-        assertTrue(four.colors(1).size() <= 4);
+        assertEquals(4, four.frames.size());
+        for (int i = 0; i < 4; i++) {
+            assertTrue(four.colors(i).size() <= 4);
+        }
 
         Gif all = new Gif(make(0, 0));
         assertEquals(new TreeSet<>(Arrays.asList(0, 0xFFFFFF, RED, GREEN, BLUE, 0xFFFF00, 0x00FFFF, 0xFF00FF)),
                 new TreeSet<>(all.colors(0)));
         assertTrue(all.colors(1).size() > 128 && all.colors(1).size() <= 256);
+        assertEquals(256, all.colors(2).size());
+        assertTrue(all.colors(2).containsAll(all.colors(3)) && all.colors(3).size() == 255);
+        assertTrue(all.colors(3).contains(almost[254]));
 
         for (int color : new Gif(make(0, 8)).colors(0)) {
             assertTrue((color & 0xFF) == (color >> 16) && (color & 0xFF) == (color >> 8 & 0xFF));

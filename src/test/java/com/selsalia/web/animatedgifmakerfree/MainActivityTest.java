@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -202,7 +203,7 @@ public class MainActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0, mActivity.getCount());
-        assertNull(((android.widget.ImageView) mActivity.findViewById(R.id.main_iv_preview)).getDrawable());
+        assertNull(((ImageView) mActivity.findViewById(R.id.main_iv_preview)).getDrawable());
         assertTrue(mActivity.findViewById(R.id.main_ib_clear).isEnabled());
     }
 }
