@@ -102,12 +102,7 @@ public class MainActivityTest {
         click(R.id.main_tv_delay_default);
         answer("25");
         assertEquals("250 ms", text(R.id.main_tv_delay_default));
-        for (String bad : new String[]{"", "0", "70000"}) {
-            ShadowToast.reset();
-            click(R.id.main_tv_delay_default);
-            answer(bad);
-            assertEquals(INVALID, ShadowToast.getTextOfLatestToast());
-        }
+        assertRejected(R.id.main_tv_delay_default, "", "0", "70000");
         assertEquals("250 ms", text(R.id.main_tv_delay_default));
         assertEquals("250 ms", ((TextView) Robolectric.buildActivity(MainActivity.class).setup().get()
                 .findViewById(R.id.main_tv_delay_default)).getText().toString());
@@ -140,15 +135,20 @@ public class MainActivityTest {
         click(R.id.main_tv_loop);
         answer("3");
         assertEquals("3", text(R.id.main_tv_loop));
-        for (String bad : new String[]{"", "65536"}) {
-            ShadowToast.reset();
-            click(R.id.main_tv_loop);
-            answer(bad);
-            assertEquals(INVALID, ShadowToast.getTextOfLatestToast());
-        }
+        assertRejected(R.id.main_tv_loop, "", "65536");
         assertEquals("3", text(R.id.main_tv_loop));
         assertEquals("3", ((TextView) Robolectric.buildActivity(MainActivity.class).setup().get()
                 .findViewById(R.id.main_tv_loop)).getText().toString());
+    }
+
+    /** Each value typed into the dialog that the view opens is refused with the toast. */
+    private void assertRejected(int id, String... values) {
+        for (String value : values) {
+            ShadowToast.reset();
+            click(id);
+            answer(value);
+            assertEquals(INVALID, ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private void batch(String start, String end, String delay) {
