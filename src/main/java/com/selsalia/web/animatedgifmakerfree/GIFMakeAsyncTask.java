@@ -141,11 +141,10 @@ public class GIFMakeAsyncTask extends AsyncTask<Void, Integer, Void> implements 
     @Override
     protected Void doInBackground(Void... params) {
         // mError encodes the outcome: -1 means every frame was written, -2 means cancelled, and 0
-        // or more is the index of the frame that failed to decode. It is set only after Init, so
+        // or more is the index of the frame that failed to decode. It is set before the loop, so
         // the code after the loop always sees one of these values.
         mFrameSize = mActivity.getCount();
         mWritePath = getPath(mFileName);
-        Init(mWritePath, mResizeW, mResizeH, mUsePaltteSize, mLoop);
         mError = -1;
         Bitmap bitmap = null;
         for (int i = 0; i < mFrameSize; i++) {
@@ -203,9 +202,11 @@ public class GIFMakeAsyncTask extends AsyncTask<Void, Integer, Void> implements 
                 imageH = bitmap.getHeight();
             }
 
+            // The GIF is opened at the first frame's own size, which the same-delay frames share.
             if (i == 0) {
                 mImageW = imageW;
                 mImageH = imageH;
+                Init(mWritePath, mImageW, mImageH, mUsePaltteSize, mLoop);
             }
 
             int[] image = new int[imageW * imageH];

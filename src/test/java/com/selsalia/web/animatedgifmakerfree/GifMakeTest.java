@@ -154,6 +154,14 @@ public class GifMakeTest {
         assertEquals(2, preview.getIntExtra("frameSize", 0));
         assertEquals(75, preview.getIntExtra("animatedTime", 0));
         assertEquals(file.length(), preview.getIntExtra("fileSize", 0));
+
+        mActivity.findViewById(R.id.main_ib_clear).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+        addFrames(mActivity, png("DCIM", "c.png", 1000, 334, RED, GREEN), png("DCIM", "d.png", 1000, 334, BLUE));
+        gif = new Gif(make(4, 0));
+        assertEquals(479, gif.width);
+        assertEquals(GREEN, gif.frames.get(0).getRGB(478, 159) & 0xFFFFFF);
     }
 
     @Test
