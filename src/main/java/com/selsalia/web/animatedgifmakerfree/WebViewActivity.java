@@ -157,7 +157,7 @@ public class WebViewActivity extends Activity implements Const
 		tv = (TextView)findViewById(R.id.web_view_tv_file_size);
 		// The size is shown in 1000-byte units with two truncated decimals, so 12345 shows "12.34
 		// KB".
-		text = (fileSize / 1000) + "." + ((fileSize % 1000) / 10) + " KB";
+		text = (fileSize / 1000) + "." + String.format("%02d", (fileSize % 1000) / 10) + " KB";
 		tv.setText(text);
 
 		// プレビュー再生ボタン
@@ -248,18 +248,18 @@ public class WebViewActivity extends Activity implements Const
 		File filePath = getFile(dateFormat.format(dateObj));
 
 		// ファイル保存
-		try
+		// Both channels are closed on every path. A failed copy stops here, so nothing is
+		// scanned, toasted as saved or counted.
+		try(FileChannel inFileChannel = new FileInputStream(mFilePath).getChannel();
+	        FileChannel outFileChannel = new FileOutputStream(filePath).getChannel())
 		{
-			// An IOException is ignored here, so the scan, toast and counter update below still
-			// run even if nothing was copied.
-			FileChannel inFileChannel = new FileInputStream(mFilePath).getChannel();
-	        FileChannel outFileChannel = new FileOutputStream(filePath).getChannel();
 	        inFileChannel.transferTo(0, inFileChannel.size(), outFileChannel);
-	        inFileChannel.close();
-	        outFileChannel.close();
 		} 
 		catch(IOException e)
 		{
+			int index = Locale.getDefault().equals(Locale.JAPAN) ? 0 : 1;
+			Toast.makeText(getApplicationContext(), DIALOG_MSG_FILE_CREATE_ERROR[index], Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		// 保存先パス

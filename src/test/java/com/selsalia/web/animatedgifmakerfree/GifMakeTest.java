@@ -258,7 +258,7 @@ public class GifMakeTest {
         assertEquals("2 frame", ((TextView) activity.findViewById(R.id.web_view_tv_frame_size)).getText().toString());
         assertEquals("2.00 sec", ((TextView) activity.findViewById(R.id.web_view_tv_animated_time)).getText().toString());
         long size = new File(activity.getFilesDir(), n + ".gif").length();
-        assertEquals((size / 1000) + "." + (size % 1000 / 10) + " KB",
+        assertEquals(String.format("%d.%02d KB", size / 1000, size % 1000 / 10),
                 ((TextView) activity.findViewById(R.id.web_view_tv_file_size)).getText().toString());
         activity.findViewById(R.id.web_view_ib_reload).performClick();
         assertEquals(1, shadowOf(web).getReloadInvocations());
@@ -271,6 +271,12 @@ public class GifMakeTest {
         byte[] made = Files.readAllBytes(new File(activity.getFilesDir(), FileNameCount.getCount() + ".gif").toPath());
         TextView save = activity.findViewById(R.id.web_view_tv_ad);
         assertEquals(View.VISIBLE, save.getVisibility());
+        File blocked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "gif");
+        assertTrue(blocked.createNewFile());
+        save.performClick();
+        assertEquals("Failed to create a file.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ADCount.getCount());
+        blocked.delete();
         save.performClick();
         String path = ShadowToast.getTextOfLatestToast();
         File saved = new File(path);
