@@ -231,10 +231,14 @@ public class GalleryActivity extends Activity implements Const{
 
 			for(int i = 0; i < mImageSize; i++){
 				if(mCheck[i]){
-					// Files deleted since the list was loaded are unchecked.
+					// Files deleted since the list was loaded are unchecked, and the later tap
+					// numbers close the gap as an uncheck does.
 					if(!new File(mImagePathList.get(i)).exists()){
 						mCheck[i] = false;
 						mCount--;
+						for(int c = 0; c < mImageSize; c++){
+							if(mCheck[c] && mNumber[c] > mNumber[i]) mNumber[c]--;
+						}
 					}
 				}
 			}
@@ -269,7 +273,7 @@ public class GalleryActivity extends Activity implements Const{
 
 		for(int i = 0; i < mImageSize; i++){
 
-			if(mErrorFile[i]) return;
+			if(mErrorFile[i]) continue;
 
 			mCheck[i] = true;
 			// Numbers follow grid order and replace any earlier tap order.

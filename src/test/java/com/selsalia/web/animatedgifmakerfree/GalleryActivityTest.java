@@ -85,7 +85,7 @@ public class GalleryActivityTest {
     public void picturesAreNumberedSortedAndAddedInTapOrder() throws Exception {
         File b = image("DCIM/Camera", "b.png", 20, 3);
         File a = image("DCIM/Camera", "a.png", 30, 1);
-        image("DCIM/Camera", "c.png", 40, 2);
+        File c = image("DCIM/Camera", "c.png", 40, 2);
         image("DCIM/Camera/sub", "d.png", 50, 4);
         image("Pictures/Shots", "e.png", 60, 5);
 
@@ -117,7 +117,9 @@ public class GalleryActivityTest {
         assertEquals(Long.valueOf(1), mGrid.getAdapter().getItem(0));
         assertEquals(Long.valueOf(2), mGrid.getAdapter().getItem(2));
         tap(2);
+        tap(1);
         tap(0);
+        c.delete();
 
         mGallery.findViewById(R.id.gallery_tv_delay).performClick();
         answer("30");
@@ -134,6 +136,21 @@ public class GalleryActivityTest {
         assertEquals(20, mMain.getWidth(1));
         assertEquals(30, mMain.getDelay(1));
         assertEquals("300 ms", ((TextView) mMain.findViewById(R.id.main_tv_delay_default)).getText().toString());
+    }
+
+    @Test
+    public void selectAllSkipsAPictureWhoseThumbnailFailed() throws Exception {
+        for (String name : new String[]{"a.png", "b.png", "c.png"}) {
+            image("DCIM/Camera", name, 20, 1);
+        }
+        openGallery();
+        tap(0);
+        mGallery.cacheClear();
+        ShadowMediaStore.setStubBitmapForThumbnails(null);
+        assertEquals("", tile(1, R.id.gallery_tv_num));
+        ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        mGallery.findViewById(R.id.gallery_tv_all).performClick();
+        assertEquals("1,,2,", numbers());
     }
 
     @Test
