@@ -95,9 +95,19 @@ public class VideoSplitTask extends AsyncTask<String, Boolean, Boolean> implemen
 		}
 
 		List<String> filePathList = new ArrayList<String>();
-		// Both metadata keys must be present; a null value makes the parse throw.
-		long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-		int frameCount = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT));
+		// Both metadata keys must be present; a missing one is reported like an unreadable video.
+		long duration;
+		int frameCount;
+		try
+		{
+			duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+			frameCount = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT));
+		}
+		catch(NumberFormatException e)
+		{
+			try { retriever.release(); } catch(IOException e2) { }
+			return false;
+		}
 		// This is the average frame spacing in ms, floored at 16.7 ms. For example, 10000 ms over
 		// 300 frames gives 33.3 ms, so intervalRatio is about 30 and a 4-second range shows "n /
 		// 120" as progress.
@@ -140,7 +150,7 @@ public class VideoSplitTask extends AsyncTask<String, Boolean, Boolean> implemen
 				break;
 			}
 
-			int timeUs = (int)(mStart + (checkTime * 1000));
+			long timeUs = mStart + (long)(checkTime * 1000);
 			if(mEnd < timeUs) break;
 			mCount = count + " / " + start;
 			handler.sendEmptyMessage(0);

@@ -70,6 +70,17 @@ public class VideoSplitTaskTest {
         return shadowOf(mMain).getNextStartedActivityForResult();
     }
 
+    /** Picks the video, enters the range in its preview and runs the split. */
+    private void split(String path, String start, String end) {
+        Intent previewIntent = pickVideo(path).intent;
+        VideoPreviewActivity preview = Robolectric.buildActivity(VideoPreviewActivity.class, previewIntent).setup().get();
+        ((EditText) preview.findViewById(R.id.video_preview_et_start)).setText(start);
+        ((EditText) preview.findViewById(R.id.video_preview_et_end)).setText(end);
+        preview.findViewById(R.id.video_preview_tv_ok).performClick();
+        shadowOf(mMain).receiveResult(previewIntent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        runTasks();
+    }
+
     @Test
     public void framesOfTheChosenRangeAreCutResizedAndListed() throws Exception {
         mMain.findViewById(R.id.main_tv_video).performClick();
@@ -120,6 +131,26 @@ public class VideoSplitTaskTest {
     public void aVideoThatCannotBeReadIsRejected() {
         installPicker();
         assertNull(pickVideo("/sdcard/Movies/broken.mp4"));
+        assertEquals("Can not get the video file", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aLongVideoIsCutLateInAndOneWithoutAFrameCountIsRejected() {
+        installPicker();
+        String path = "/sdcard/Movies/long.mp4";
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2400000");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT, "4800");
+        ShadowMediaMetadataRetriever.addFrame(path, 0, frame(Color.WHITE));
+        ShadowMediaMetadataRetriever.addFrame(path, 2200000000L, frame(Color.RED));
+        ShadowMediaMetadataRetriever.addFrame(path, 2200500000L, frame(Color.BLUE));
+        split(path, "2200", "2201");
+        assertEquals(2, mMain.getCount());
+
+        String old = "/sdcard/Movies/old.mp4";
+        ShadowMediaMetadataRetriever.addMetadata(old, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        ShadowMediaMetadataRetriever.addFrame(old, 0, frame(Color.WHITE));
+        split(old, "0", "3");
+        assertEquals(2, mMain.getCount());
         assertEquals("Can not get the video file", ShadowToast.getTextOfLatestToast());
     }
 }
