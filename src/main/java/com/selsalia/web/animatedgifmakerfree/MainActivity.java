@@ -628,6 +628,7 @@ public class MainActivity extends Activity implements Const {
             cursor.close();
             return path;
         } else {
+            cursor.close();
             return null;
         }
     }
@@ -1389,8 +1390,9 @@ public class MainActivity extends Activity implements Const {
                         } catch (IOException e) {
                         }
 
+                        // A failed decode clears the recycled row's old thumbnail.
+                        holder.thumb.setImageBitmap(bitmap);
                         if(bitmap != null) {
-                            holder.thumb.setImageBitmap(bitmap);
                             imageCache.put(uri, bitmap);
                         }
                     }else{
