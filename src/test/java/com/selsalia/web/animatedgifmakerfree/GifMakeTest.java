@@ -70,6 +70,13 @@ public class GifMakeTest {
         return new File(mActivity.getFilesDir(), FileNameCount.getCount() + ".gif");
     }
 
+    /** Clears the frame list and confirms it. */
+    private void clear() {
+        mActivity.findViewById(R.id.main_ib_clear).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+    }
+
     /** A GIF read back with javax.imageio: its frames and each frame's metadata. */
     private static final class Gif {
         final List<BufferedImage> frames = new ArrayList<>();
@@ -155,9 +162,7 @@ public class GifMakeTest {
         assertEquals(75, preview.getIntExtra("animatedTime", 0));
         assertEquals(file.length(), preview.getIntExtra("fileSize", 0));
 
-        mActivity.findViewById(R.id.main_ib_clear).performClick();
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        idle();
+        clear();
         addFrames(mActivity, png("DCIM", "c.png", 1000, 334, RED, GREEN), png("DCIM", "d.png", 1000, 334, BLUE));
         gif = new Gif(make(4, 0));
         assertEquals(479, gif.width);
@@ -220,9 +225,7 @@ public class GifMakeTest {
             assertTrue((color & 0xFF) == (color >> 16) && (color & 0xFF) == (color >> 8 & 0xFF));
         }
 
-        mActivity.findViewById(R.id.main_ib_clear).performClick();
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        idle();
+        clear();
         addFrames(mActivity, png("DCIM", "c.png", 20, 40, eight), png("DCIM", "d.png", 40, 20, RED, BLUE));
         Gif differ = new Gif(make(0, 7));
         Intent intent = shadowOf(mActivity).getNextStartedActivityForResult().intent;
