@@ -21,8 +21,7 @@ interface Const{
 
     int ANIMATED_TIME_DEFAULT       = 0;    //初期アニメーション秒数
     /**
-     * Sentinel width meaning no resize; RESIZE_LIST repeats the literal 99999 as its first entry,
-     * so change both together.
+     * Sentinel width meaning no resize; RESIZE_LIST starts with it.
      */
     int RESIZE_OFF                  = 99999;//リサイズなし定数
     /**
@@ -73,7 +72,7 @@ interface Const{
 
     //保存系   値
     String FILE_NAME_GIF            = ".gif";
-    String FILE_MINE_GIF            = "image/gif";
+    String FILE_MIME_GIF            = "image/gif";
 
     //入力系   項目
     String[] INPUT_LOOP_MSG         = {"範囲 ( 0 ~ 65535 )\n0 = 無限ループ",
@@ -111,14 +110,14 @@ interface Const{
      * Parallel to DIALOG_RESIZE_ITEM: a dialog index picks the pixel size here, so both lists need
      * the same order and length.
      */
-    int[]       RESIZE_LIST         = {99999,160, 240, 320, 480, 520, 640, 720, 800, 960};
+    int[]       RESIZE_LIST         = {RESIZE_OFF, 160, 240, 320, 480, 520, 640, 720, 800, 960};
     String[][]   DIALOG_ALPHA_CHANNEL_ITEM = {{"あり", "なし"},{"Yes", "No"}};
     String[][]   DIALOG_USE_PALETTE_SIZE_ITEM = {{"256", "128", "64", "32", "16", "8", "4", "2", "モノクロ"},
                                                  {"256", "128", "64", "32", "16", "8", "4", "2", "Monochrome"}};
     /**
-     * Parallel to DIALOG_USE_PALETTE_SIZE_ITEM; the trailing 0 equals PALETTE_MONOCHROME.
+     * Parallel to DIALOG_USE_PALETTE_SIZE_ITEM.
      */
-    int[]       USE_PALETTE_SIZE_LIST = {256, 128, 64, 32, 16, 8, 4, 2, 0};
+    int[]       USE_PALETTE_SIZE_LIST = {256, 128, 64, 32, 16, 8, 4, 2, PALETTE_MONOCHROME};
     /**
      * Indexed [language][DIALOG_SORT][item]; item order matches SORT_TITLE_ASC through
      * SORT_DATE_DESC.

@@ -33,7 +33,7 @@ public class FileScan extends AsyncTask<String[], Void, Void> {
         ContentValues values = new ContentValues();
         ContentResolver resolver = mContext.getContentResolver();
         // Always tagged as GIF, whatever the file's real extension.
-        values.put(MediaStore.Images.Media.MIME_TYPE, Const.FILE_MINE_GIF);
+        values.put(MediaStore.Images.Media.MIME_TYPE, Const.FILE_MIME_GIF);
         values.put(MediaStore.Images.Media.TITLE, name);
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.Images.Media.DATA, filePath);

@@ -307,7 +307,7 @@ public class WebViewActivity extends Activity implements Const
 
 		// The copied file is registered with the media store by its path so galleries list it;
 		// DATE_MODIFIED is in seconds.
-		values.put(Media.MIME_TYPE, "image/gif"); // 重要
+		values.put(Media.MIME_TYPE, FILE_MIME_GIF); // 重要
 		values.put(Media.TITLE, fileName);
 		values.put(Media.DISPLAY_NAME, fileName);
 		values.put(Media.DATA, filePath);
