@@ -308,7 +308,7 @@ public class MainActivity extends Activity implements Const {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 mPosition = position;
                 setImageView(getPath(mPosition));
-                openDelayInput(1);
+                openDelayInput(INPUT_DELAY_CHANGE_ITEM);
                 return false;
             }
         });
@@ -385,12 +385,12 @@ public class MainActivity extends Activity implements Const {
         if (mDelay>0) {
             builder.append(mDelay);
         }
-        builder.append("0 ms");
+        builder.append(TEXT_VIEW_TIME_MS);
         m_TV_delayDefault.setText(builder.toString());
         m_TV_delayDefault.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openDelayInput(0);
+                openDelayInput(INPUT_DELAY_CHANGE_DEFAULT);
             }
         });
 
@@ -454,10 +454,8 @@ public class MainActivity extends Activity implements Const {
         // launched.
         showButton(true);
 
-        // Request codes: 3 is the image gallery, 4 the web view, 9 the system video picker and 10
-        // the video preview.
         switch (requestCode) {
-            case 3:
+            case INTENT_ID_INTERNAL_IMAGE_GALLERY:
                 switch(resultCode) {
                     case RESULT_OK: {
                         setDefaultDelay();
@@ -471,8 +469,8 @@ public class MainActivity extends Activity implements Const {
                         // Each returned path is probed by decoding bounds only. A file whose size
                         // cannot be read, or is zero, is skipped silently and the rest are still
                         // added. The list refreshes once, after the loop.
-                        if(data.getStringArrayExtra("filePath").length>0){
-                            for(String filePath:data.getStringArrayExtra("filePath")) {
+                        if(data.getStringArrayExtra(INTENT_GALLERY_FILE_PATH).length>0){
+                            for(String filePath:data.getStringArrayExtra(INTENT_GALLERY_FILE_PATH)) {
                                 Uri uri = Uri.fromFile(new File(filePath));
                                 int width = 0;
                                 int height = 0;
@@ -518,11 +516,11 @@ public class MainActivity extends Activity implements Const {
                         return;
                 }
 
-            case 4:
+            case INTENT_ID_PREVIEW:
                 resetImageView();
                 return;
 
-            case 9:
+            case INTENT_ID_VIDEO_GALLERY:
                 switch(resultCode) {
                     case RESULT_OK:
                         if(data == null) {
@@ -555,24 +553,24 @@ public class MainActivity extends Activity implements Const {
                         }
 
                         Intent intent = new Intent(mContext, VideoPreviewActivity.class);
-                        intent.putExtra("videoPath", mVideoPath);
-                        startActivityForResult(intent, 10);
+                        intent.putExtra(INTENT_KEY_VIDEO_PATH, mVideoPath);
+                        startActivityForResult(intent, INTENT_ID_VIDEO_PREVIEW);
                         return;
                     default:
                         resetImageView();
                         return;
                 }
 
-            case 10:
+            case INTENT_ID_VIDEO_PREVIEW:
                 switch(resultCode) {
                     case RESULT_OK:
-                        long start =  data.getLongExtra("videoStart", -1);
-                        long end =  data.getLongExtra("videoEnd", -1);
-                        int resize =  data.getIntExtra("videoResize", 99999);
+                        long start =  data.getLongExtra(INTENT_KEY_VIDEO_START, INTENT_KEY_VIDEO_ERROR);
+                        long end =  data.getLongExtra(INTENT_KEY_VIDEO_END, INTENT_KEY_VIDEO_ERROR);
+                        int resize =  data.getIntExtra(INTENT_KEY_VIDEO_RESIZE, RESIZE_OFF);
 
-                        // -1 is the getLongExtra default, so a missing start or end cancels the
-                        // split.
-                        if(-1==start||-1==end){
+                        // INTENT_KEY_VIDEO_ERROR is the getLongExtra default, so a missing start or
+                        // end cancels the split.
+                        if(INTENT_KEY_VIDEO_ERROR==start||INTENT_KEY_VIDEO_ERROR==end){
                             resetImageView();
                             return;
                         }
@@ -601,7 +599,7 @@ public class MainActivity extends Activity implements Const {
             if (mDelay>0) {
                 builder.append(mDelay);
             }
-            builder.append("0 ms");
+            builder.append(TEXT_VIEW_TIME_MS);
             m_TV_delayDefault.setText(builder.toString());
         }
     }
@@ -662,9 +660,8 @@ public class MainActivity extends Activity implements Const {
 
     private void openImageInGallery() {
         String extState = Environment.getExternalStorageState();
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Any other storage state stops the
-        // gallery from opening.
-        if(!extState.equalsIgnoreCase("mounted")) {
+        // Any storage state other than mounted stops the gallery from opening.
+        if(!extState.equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
             toast(TOAST_STORAGE_READ_ERROR);
             return;
         }
@@ -674,7 +671,7 @@ public class MainActivity extends Activity implements Const {
         mAdapter.cacheClear();
         initImageView();
         Intent intent = new Intent(mContext, GalleryActivity.class);
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, INTENT_ID_INTERNAL_IMAGE_GALLERY);
 
         showButton(false);
     }
@@ -689,7 +686,7 @@ public class MainActivity extends Activity implements Const {
         if (apps.size() > 0) {
             mAdapter.cacheClear();
             initImageView();
-            startActivityForResult(intent, 9);
+            startActivityForResult(intent, INTENT_ID_VIDEO_GALLERY);
             showButton(false);
         }else{
             toast(TOAST_GALLERY_ERROR);
@@ -862,7 +859,8 @@ public class MainActivity extends Activity implements Const {
     }
 
     /**
-     * setMode 0 edits the saved default delay and 1 edits the delay of the selected frame. The
+     * setMode INPUT_DELAY_CHANGE_DEFAULT edits the saved default delay and INPUT_DELAY_CHANGE_ITEM
+     * edits the delay of the selected frame. The
      * mode is kept in a field because the OK handler reads it when clicked, and it also picks the
      * title column.
      */
@@ -883,22 +881,22 @@ public class MainActivity extends Activity implements Const {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface setDialog, int whichButton) {
 
-                        // Input is limited to five digits. checkDelay returns -1 for a value it
-                        // rejects, and nothing is changed in that case.
+                        // Input is limited to five digits. checkDelay returns DELAY_ERROR for a
+                        // value it rejects, and nothing is changed in that case.
                         int val = UserData.checkDelay(editText.getText().toString());
-                        if(val != -1) {
+                        if(val != DELAY_ERROR) {
                             switch(mDelayMode) {
-                                case 0:
+                                case INPUT_DELAY_CHANGE_DEFAULT:
                                     mDelay = val;
                                     UserData.saveDelay(mContext, mDelay);
                                     StringBuilder str = new StringBuilder();
                                     if (mDelay>0) {
                                         str.append(mDelay);
                                     }
-                                    str.append("0 ms");
+                                    str.append(TEXT_VIEW_TIME_MS);
                                     m_TV_delayDefault.setText(str.toString());
                                     break;
-                                case 1:
+                                case INPUT_DELAY_CHANGE_ITEM:
                                     // mPosition must still point at a valid entry. The long click
                                     // sets it just before this dialog opens.
                                     mList.get(mPosition).setDelay(val);
@@ -953,18 +951,18 @@ public class MainActivity extends Activity implements Const {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
             .setTitle(R.string.delay_batch_title)
             .setView(layout)
-            .setPositiveButton("OK",
+            .setPositiveButton(DIALOG_BUTTON_OK,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,	int which) {
                         int delay = UserData.checkDelay(etDelay.getText().toString());
-                        // checkDelay returns -1 for input it rejects. The batch is attempted only
-                        // with an accepted delay.
-                        if(delay == -1 || !batch(etStart, etEnd, delay)){
+                        // checkDelay returns DELAY_ERROR for input it rejects. The batch is
+                        // attempted only with an accepted delay.
+                        if(delay == DELAY_ERROR || !batch(etStart, etEnd, delay)){
                             toast(Const.TOAST_INPUT_ERROR);
                         }
                         showButton(true);
                     }
-            }).setNegativeButton("Cancel",
+            }).setNegativeButton(DIALOG_BUTTON_CANCEL,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int btn) {
                         showButton(true);
@@ -1034,7 +1032,7 @@ public class MainActivity extends Activity implements Const {
                     public void onClick(DialogInterface setDialog, int whichButton) {
 
                         int loop = UserData.checkLoop(editText.getText().toString());
-                        if(loop != -1) {
+                        if(loop != LOOP_ERROR) {
                             mLoop = loop;
                             UserData.saveLoop(mContext, mLoop);
                             m_TV_loop.setText("" + mLoop);
@@ -1076,7 +1074,7 @@ public class MainActivity extends Activity implements Const {
 
         int which = (!Locale.getDefault().equals(Locale.JAPAN)) ? 1 : 0;
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .setTitle(w + " x " +h)
+            .setTitle(w + TEXT_VIEW_RESOLUTION +h)
             .setItems(DIALOG_RESIZE_ITEM[which],
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1136,10 +1134,10 @@ public class MainActivity extends Activity implements Const {
             }
         }
 
-        // 99999 means "no size picked" and is replaced by a 1000 pixel cap. mResize keeps that
-        // value afterwards. The video preview result uses the same 99999 default for its resize
-        // extra.
-        if (99999 == mResize) {
+        // RESIZE_OFF means "no size picked" and is replaced by a 1000 pixel cap. mResize keeps
+        // that value afterwards. The video preview result uses the same RESIZE_OFF default for its
+        // resize extra.
+        if (RESIZE_OFF == mResize) {
             mResize = 1000;
         }
         // Downscaling happens only when a side exceeds mResize, and it keeps the aspect ratio by
@@ -1179,19 +1177,19 @@ public class MainActivity extends Activity implements Const {
 
     /**
      * The controls stay disabled while the web view is open. onActivityResult re-enables them
-     * under request code 4.
+     * under INTENT_ID_PREVIEW.
      */
     public void openWebView(int width, int height, int frameSize, int fileSize) {
         showButton(false);
         mAdapter.cacheClear();
         initImageView();
         Intent intent = new Intent(mContext, WebViewActivity.class);
-        intent.putExtra("width", width);
-        intent.putExtra("height", height);
-        intent.putExtra("frameSize", frameSize);
-        intent.putExtra("animatedTime", getAnimatedTime());
-        intent.putExtra("fileSize", fileSize);
-        startActivityForResult(intent, 4);
+        intent.putExtra(INTENT_KEY_WEB_VIEW_WIDTH, width);
+        intent.putExtra(INTENT_KEY_WEB_VIEW_HEIGHT, height);
+        intent.putExtra(INTENT_KEY_WEB_VIEW_FRAME_SIZE, frameSize);
+        intent.putExtra(INTENT_KEY_WEB_VIEW_ANIMATED_TIME, getAnimatedTime());
+        intent.putExtra(INTENT_KEY_WEB_VIEW_FILE_SIZE, fileSize);
+        startActivityForResult(intent, INTENT_ID_PREVIEW);
     }
 
     private void refreshListView() {
@@ -1338,7 +1336,7 @@ public class MainActivity extends Activity implements Const {
             FileDataList item = (FileDataList) getItem(position);
             if (item != null) {
                 holder.num.setText(String.valueOf(position + 1));
-                StringBuilder res = new StringBuilder().append(String.valueOf(item.getWidth())).append(" x ").append(String.valueOf(item.getHeight()));
+                StringBuilder res = new StringBuilder().append(String.valueOf(item.getWidth())).append(TEXT_VIEW_RESOLUTION).append(String.valueOf(item.getHeight()));
                 holder.resolution.setText(res);
 
                 StringBuilder delay = new StringBuilder();
@@ -1346,7 +1344,7 @@ public class MainActivity extends Activity implements Const {
                 if ( intDelay > 0) {
                     delay.append(intDelay);
                 }
-                delay.append("0 ms");
+                delay.append(TEXT_VIEW_TIME_MS);
                 holder.delay.setText(delay);
 
                 Uri uri = item.getPath();
