@@ -44,7 +44,7 @@ public class GalleryActivity extends Activity implements Const{
 	private int mCount;			// アイテム数
 
 	/**
-	 * 0 shows the directory list, 1 shows the images of one directory.
+	 * MODE_DIR shows the directory list, MODE_IMAGE shows the images of one directory.
 	 */
 	private int						mMode;
 
@@ -121,7 +121,7 @@ public class GalleryActivity extends Activity implements Const{
 		super.onPause();
 		if(!isFinishing()){
 			Intent intent = new Intent();
-			intent.putExtra("error", true);
+			intent.putExtra(INTENT_GALLERY_ERROR, true);
 			setResult(RESULT_CANCELED, intent);
 		}
 		finish();
@@ -137,9 +137,9 @@ public class GalleryActivity extends Activity implements Const{
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 
-					// Type 0 is the sort dialog, and picking the current order does nothing. A new
-					// order reloads the open directory from the provider.
-					if(mDialogType == 0 && which != mSort){
+					// Picking the current order in the sort dialog does nothing. A new order
+					// reloads the open directory from the provider.
+					if(mDialogType == DIALOG_SORT && which != mSort){
 
 						mSort = which;
 
@@ -259,8 +259,8 @@ public class GalleryActivity extends Activity implements Const{
 			}
 
 			Intent intent = new Intent();
-			intent.putExtra("filePath", filePath);
-			intent.putExtra("delay", mDelay);
+			intent.putExtra(INTENT_GALLERY_FILE_PATH, filePath);
+			intent.putExtra(INTENT_GALLERY_DELAY, mDelay);
 			setResult(RESULT_OK, intent);
 			finish();
 		}
@@ -291,13 +291,13 @@ public class GalleryActivity extends Activity implements Const{
 		// it is null at first, which means the provider's default order.
 		switch(mSort){
 
-			case 0 : mSortOrder = MediaStore.MediaColumns.TITLE + ASC;
+			case SORT_TITLE_ASC : mSortOrder = MediaStore.MediaColumns.TITLE + ASC;
 				break;
-			case 1 : mSortOrder = MediaStore.MediaColumns.TITLE + DESC;
+			case SORT_TITLE_DESC : mSortOrder = MediaStore.MediaColumns.TITLE + DESC;
 				break;
-			case 2 : mSortOrder = MediaStore.MediaColumns.DATE_MODIFIED + ASC;
+			case SORT_DATE_ASC : mSortOrder = MediaStore.MediaColumns.DATE_MODIFIED + ASC;
 				break;
-			case 3 : mSortOrder = MediaStore.MediaColumns.DATE_MODIFIED + DESC;
+			case SORT_DATE_DESC : mSortOrder = MediaStore.MediaColumns.DATE_MODIFIED + DESC;
 				break;
 		}
 	}
@@ -314,7 +314,7 @@ public class GalleryActivity extends Activity implements Const{
 	private void setView(){
 
 		mCount = 0;
-		mMode = 0;
+		mMode = MODE_DIR;
 
 		setSort();
 		mDelay = UserData.loadDelay(getApplicationContext());
@@ -331,7 +331,7 @@ public class GalleryActivity extends Activity implements Const{
 		m_GV_thumb.setNumColumns(getColums());
 
 		m_TV_add = (TextView)findViewById(R.id.gallery_tv_add);
-		m_TV_add.setText(MENU_GALLERY_TITLE[Locale.getDefault().equals(Locale.JAPAN) ? 0 : 1][0]);
+		m_TV_add.setText(MENU_GALLERY_TITLE[Locale.getDefault().equals(Locale.JAPAN) ? 0 : 1][MENU_ADD]);
 		m_TV_add.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -341,7 +341,7 @@ public class GalleryActivity extends Activity implements Const{
 		});
 
 		m_TV_all = (TextView)findViewById(R.id.gallery_tv_all);
-		m_TV_all.setText(MENU_GALLERY_TITLE[Locale.getDefault().equals(Locale.JAPAN) ? 0 : 1][1]);
+		m_TV_all.setText(MENU_GALLERY_TITLE[Locale.getDefault().equals(Locale.JAPAN) ? 0 : 1][MENU_SELECT_ALL]);
 		m_TV_all.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -351,12 +351,12 @@ public class GalleryActivity extends Activity implements Const{
 		});
 
 		m_TV_sort = (TextView)findViewById(R.id.gallery_tv_sort);
-		m_TV_sort.setText(MENU_GALLERY_TITLE[Locale.getDefault().equals(Locale.JAPAN) ? 0 : 1][2]);
+		m_TV_sort.setText(MENU_GALLERY_TITLE[Locale.getDefault().equals(Locale.JAPAN) ? 0 : 1][MENU_SORT]);
 		m_TV_sort.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				mDialogType = 0;
+				mDialogType = DIALOG_SORT;
 				openDialog();
 			}
 		});
@@ -367,7 +367,7 @@ public class GalleryActivity extends Activity implements Const{
 			text.append(mDelay);
 		}
 		// mDelay is shown with a trailing zero, so 5 reads "50 ms" and 0 reads "0 ms".
-		text.append("0 ms");
+		text.append(TEXT_VIEW_TIME_MS);
 		m_TV_delay.setText(text);
 		m_TV_delay.setOnClickListener(new View.OnClickListener() {
 
@@ -401,9 +401,9 @@ public class GalleryActivity extends Activity implements Const{
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-					if(mMode == 0){
+					if(mMode == MODE_DIR){
 
-						mMode = 1;
+						mMode = MODE_IMAGE;
 						mMove = false;
 						// Saved so Back can scroll the directory grid back to the same place.
 						mDirPosition = m_GV_thumb.getFirstVisiblePosition();
@@ -456,7 +456,7 @@ public class GalleryActivity extends Activity implements Const{
 		editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
 
 		new AlertDialog.Builder(this).
-			setTitle(INPUT_DELAY_TITLE[Locale.getDefault().equals(Locale.JAPAN) ? 0 : 1][0]).
+			setTitle(INPUT_DELAY_TITLE[Locale.getDefault().equals(Locale.JAPAN) ? 0 : 1][INPUT_DELAY_CHANGE_DEFAULT]).
 			setMessage(INPUT_DELAY_MSG[Locale.getDefault().equals(Locale.JAPAN) ? 0 : 1]).
 			setView(editText).
 			setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -464,9 +464,9 @@ public class GalleryActivity extends Activity implements Const{
 				public void onClick(DialogInterface dialog, int which) {
 
 					int value = UserData.checkDelay(editText.getText().toString());
-					// checkDelay signals invalid input with -1. The value is saved only when it
-					// changed.
-					if(value != -1){
+					// checkDelay signals invalid input with DELAY_ERROR. The value is saved only
+					// when it changed.
+					if(value != DELAY_ERROR){
 
 						if(mDelay != value){
 
@@ -476,7 +476,7 @@ public class GalleryActivity extends Activity implements Const{
 							if(mDelay > 0){
 								text.append(mDelay);
 							}
-							text.append("0 ms");
+							text.append(TEXT_VIEW_TIME_MS);
 							m_TV_delay.setText(text);
 						}
 					}
@@ -506,10 +506,10 @@ public class GalleryActivity extends Activity implements Const{
 	@Override
 	public void onBackPressed(){
 
-		if(mMode == 0){
+		if(mMode == MODE_DIR){
 			cacheClear();
 			Intent intent = new Intent();
-		    intent.putExtra("error", true);
+		    intent.putExtra(INTENT_GALLERY_ERROR, true);
 		    setResult(RESULT_CANCELED, intent);
 			finish();
 		}else{
@@ -519,7 +519,7 @@ public class GalleryActivity extends Activity implements Const{
 			m_TV_sort.setEnabled(false);
 			m_TV_delay.setEnabled(true);
 			mCount = 0;
-			mMode = 0;
+			mMode = MODE_DIR;
 			mMove = false;
 			mAdapter.clear();
 
@@ -548,7 +548,7 @@ public class GalleryActivity extends Activity implements Const{
 	private void nonFile(){
 
 		Intent intent = new Intent();
-	    intent.putExtra("error", false);
+	    intent.putExtra(INTENT_GALLERY_ERROR, false);
 	    setResult(RESULT_CANCELED, intent);
 		finish();
 	}
@@ -614,7 +614,7 @@ public class GalleryActivity extends Activity implements Const{
 				if(bitmap == null){
 					// Only image mode marks a failed item, and a marked item can no longer be
 					// selected. Directory tiles are never marked.
-					if(mMode == 1) mErrorFile[position] = true;
+					if(mMode == MODE_IMAGE) mErrorFile[position] = true;
 					holder.iv.setImageBitmap(null);
 					holder.tvNum.setText(null);
 					holder.tvDirName.setText(null);
@@ -633,7 +633,7 @@ public class GalleryActivity extends Activity implements Const{
 						Math.min(GALLERY_THUMB_SIZE, mCache.get(id).getHeight()), mMatrix, true));
 			}
 
-			if(mMode == 0){
+			if(mMode == MODE_DIR){
 				holder.tvNum.setText(null);
 				holder.tvDirName.setText(mDirNameList.get(position));
 			}else{
