@@ -26,7 +26,7 @@ public class GIFMakeAsyncTask extends AsyncTask<Void, Integer, Void> implements 
     private int mFrameSize;
     private int mError;
     private boolean mSame;
-    private int mUsePaltteSize;
+    private int mUsePaletteSize;
     private int mImageW;
     private int mImageH;
     private int mLoop;
@@ -52,14 +52,14 @@ public class GIFMakeAsyncTask extends AsyncTask<Void, Integer, Void> implements 
     }
 
     // コンストラクタ
-    public GIFMakeAsyncTask(Context context, int resizeW, int resizeH, boolean sameDelay, int skipPalletsize, int loopcount ) {
+    public GIFMakeAsyncTask(Context context, int resizeW, int resizeH, boolean sameDelay, int usePaletteSize, int loopcount ) {
         mContext = context;
         // The context must be a MainActivity, or the cast throws.
         mActivity = (MainActivity)context;
         mResizeW = resizeW;
         mResizeH = resizeH;
         mSame = sameDelay;
-        mUsePaltteSize = skipPalletsize;
+        mUsePaletteSize = usePaletteSize;
         mLoop = loopcount;
     }
 
@@ -70,7 +70,7 @@ public class GIFMakeAsyncTask extends AsyncTask<Void, Integer, Void> implements 
         mDialog = new ProgressDialog(mContext);
         // Index 0 holds the Japanese text and index 1 the text for every other locale. The same
         // rule applies to the toast arrays.
-        mDialog.setTitle((Locale.getDefault().equals(Locale.JAPAN)) ? MSG_FILE_SAVE[0] : MSG_FILE_SAVE[1]);;
+        mDialog.setTitle((Locale.getDefault().equals(Locale.JAPAN)) ? MSG_FILE_SAVE[0] : MSG_FILE_SAVE[1]);
         mDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mDialog.setCanceledOnTouchOutside(false);
         mDialog.setCancelable(true);
@@ -97,9 +97,9 @@ public class GIFMakeAsyncTask extends AsyncTask<Void, Integer, Void> implements 
     protected void onPostExecute(Void arg) {
         exit();
 
-        // A cancelled task does not reach here with -2, because AsyncTask skips onPostExecute
-        // after cancel. onCancel handles that case instead.
-        if (mError >= 0) {
+        // A cancelled task does not reach here with MAKE_CANCEL, because AsyncTask skips
+        // onPostExecute after cancel. onCancel handles that case instead.
+        if (mError >= MAKE_FILE_NOT_FOUND) {
             // エラー通知
             StringBuilder sb = new StringBuilder(TOAST_FILE_NOT_FOUND[(Locale.getDefault().equals(Locale.JAPAN)) ? 0 : 1]).append("\n").append(mActivity.getPath(mError));
             Toast.makeText(mContext, sb, Toast.LENGTH_SHORT).show();
@@ -140,17 +140,18 @@ public class GIFMakeAsyncTask extends AsyncTask<Void, Integer, Void> implements 
     // BG処理
     @Override
     protected Void doInBackground(Void... params) {
-        // mError encodes the outcome: -1 means every frame was written, -2 means cancelled, and 0
-        // or more is the index of the frame that failed to decode. It is set before the loop, so
-        // the code after the loop always sees one of these values.
+        // mError encodes the outcome: MAKE_COMPLETE means every frame was written, MAKE_CANCEL
+        // means cancelled, and MAKE_FILE_NOT_FOUND plus an index names the frame that failed to
+        // decode. It is set before the loop, so the code after the loop always sees one of these
+        // values.
         mFrameSize = mActivity.getCount();
         mWritePath = getPath(mFileName);
-        mError = -1;
+        mError = MAKE_COMPLETE;
         Bitmap bitmap = null;
         for (int i = 0; i < mFrameSize; i++) {
             // キャンセルチェック
             if (isCancelled()){
-                mError = -2;
+                mError = MAKE_CANCEL;
                 break;
             }
 
@@ -170,16 +171,16 @@ public class GIFMakeAsyncTask extends AsyncTask<Void, Integer, Void> implements 
 
             if (bitmap == null) {
                 // Fail
-                mError = 0 + i;
+                mError = MAKE_FILE_NOT_FOUND + i;
                 break;
             }
 
             int imageW = options.outWidth;
             int imageH = options.outHeight;
 
-            // The first frame is bounded by the requested size. Step 182 then replaces that bound
-            // with the first frame's actual scaled size, so every later frame is fitted into the
-            // first frame's size. Example: 320x240 requested and a 640x360 source gives ratio
+            // The first frame is bounded by the requested size. That bound is then replaced by the
+            // first frame's actual scaled size, so every later frame is fitted into the first
+            // frame's size. Example: 320x240 requested and a 640x360 source gives ratio
             // min(0.5, 0.667) = 0.5, which is 320x180.
             if (i == 0) {
                 mImageW = mResizeW;
@@ -206,7 +207,7 @@ public class GIFMakeAsyncTask extends AsyncTask<Void, Integer, Void> implements 
             if (i == 0) {
                 mImageW = imageW;
                 mImageH = imageH;
-                Init(mWritePath, mImageW, mImageH, mUsePaltteSize, mLoop);
+                Init(mWritePath, mImageW, mImageH, mUsePaletteSize, mLoop);
             }
 
             int[] image = new int[imageW * imageH];
@@ -219,81 +220,78 @@ public class GIFMakeAsyncTask extends AsyncTask<Void, Integer, Void> implements 
 
             // 使用色を最大256色まで収集 (超えたら-1)
             SparseArray<Byte> table = new SparseArray<>();
-            int[] pallet = new int[256];
+            int[] pallet = new int[PALETTE_SIZE];
             int palletSize = 0;
-            final int MAX_FF = 256;
             // Distinct colours are collected in first-seen order. A 257th distinct colour sets
-            // palletSize to -1. The inner break leaves only the row loop, so step 214 stops the
-            // outer loop too.
+            // palletSize to PALETTE_SIZE_OVER. The inner break leaves only the row loop, so the
+            // check after it stops the outer loop too.
             for (int h = 0; h < imageH; ++h) {
                 int y = h * imageW;
                 for (int x = 0; x < imageW; ++x) {
                     int c = image[x + y];
 
                     if (table.get(c) == null) {
-                        if (palletSize < MAX_FF) {
+                        if (palletSize < PALETTE_SIZE) {
                             table.put(c, (byte) 0);
                             pallet[palletSize] = c;
                             ++palletSize;
                         } else {
-                            palletSize = -1;
+                            palletSize = PALETTE_SIZE_OVER;
                             break;
                         }
                     }
                 }
 
-                if (palletSize == -1) {
+                if (palletSize == PALETTE_SIZE_OVER) {
                     break;
                 }
             }
             table.clear();
 
             if (mSame) {
-                if (palletSize == -1) {
-                    if (mUsePaltteSize == MAX_FF) {
+                if (palletSize == PALETTE_SIZE_OVER) {
+                    if (mUsePaletteSize == PALETTE_SIZE) {
                         AddFrame(image, mActivity.getDelay(i));
-                    } else if (mUsePaltteSize == 0) {
+                    } else if (mUsePaletteSize == PALETTE_MONOCHROME) {
                         AddFrameMonochrome(image, mActivity.getDelay(i));
                     } else {
                         AddFrameNot256(image, mActivity.getDelay(i));
                     }
-                } else if (palletSize == MAX_FF - 1) {
-                    if (mUsePaltteSize == MAX_FF) {
-                        int size = palletSize;
-                        int[] pallet2 = new int[size];
-                        for (int k = 0; k < size; ++k) {
+                } else if (palletSize == PALETTE_255) {
+                    if (mUsePaletteSize == PALETTE_SIZE) {
+                        int[] pallet2 = new int[palletSize];
+                        for (int k = 0; k < palletSize; ++k) {
                             pallet2[k] = pallet[k];
                         }
                         AddFrame255(image, pallet2, mActivity.getDelay(i));
-                    } else if (mUsePaltteSize == 0) {
+                    } else if (mUsePaletteSize == PALETTE_MONOCHROME) {
                         AddFrameMonochrome(image, mActivity.getDelay(i));
                     } else {
                         AddFrameNot256(image, mActivity.getDelay(i));
                     }
-                } else if (palletSize == MAX_FF) {
-                    if (mUsePaltteSize == MAX_FF) {
-                        int size = palletSize;
-                        int[] pallet2 = new int[size];
-                        for (int k = 0; k < size; ++k) {
+                } else if (palletSize == PALETTE_SIZE) {
+                    if (mUsePaletteSize == PALETTE_SIZE) {
+                        int[] pallet2 = new int[palletSize];
+                        for (int k = 0; k < palletSize; ++k) {
                             pallet2[k] = pallet[k];
                         }
                         AddFrame256(image, pallet2, mActivity.getDelay(i));
-                    } else if (mUsePaltteSize == 0) {
+                    } else if (mUsePaletteSize == PALETTE_MONOCHROME) {
                         AddFrameMonochrome(image, mActivity.getDelay(i));
                     } else {
                         AddFrameNot256(image, mActivity.getDelay(i));
                     }
                 } else {
-                    // mUsePaltteSize 256 means no limit and 0 means monochrome. Any other value is
-                    // compared with this frame's colour count.
-                    if ((mUsePaltteSize == MAX_FF) || (mUsePaltteSize >= palletSize)) {
+                    // mUsePaletteSize PALETTE_SIZE means no limit and PALETTE_MONOCHROME means
+                    // monochrome. Any other value is compared with this frame's colour count.
+                    if ((mUsePaletteSize == PALETTE_SIZE) || (mUsePaletteSize >= palletSize)) {
                         // At this point the frame has 1 to 254 colours. One to three colours are
                         // sent as 4 entries. The sizes 4, 8, 16, 32, 64 and 128 are sent one
                         // larger, so 16 colours go out as 17. Padded entries are 0 because a new
                         // int array starts zeroed.
                         if ((palletSize == 1) || (palletSize == 2) || (palletSize == 3)) {
                             // パレットサイズ補正
-                            palletSize = 4;
+                            palletSize = PALETTE_SIZE_MIN;
                         } else {
                             if (palletSize == 4 || palletSize == 8 || palletSize == 16 || palletSize == 32 || palletSize == 64 || palletSize == 128) {
                                 palletSize += 1;
@@ -305,7 +303,7 @@ public class GIFMakeAsyncTask extends AsyncTask<Void, Integer, Void> implements 
                         }
                         AddFrame254(image, palletSize, pallet2, mActivity.getDelay(i));
                     } else {
-                        if (mUsePaltteSize == 0) {
+                        if (mUsePaletteSize == PALETTE_MONOCHROME) {
                             AddFrameMonochrome(image, mActivity.getDelay(i));
                         } else {
                             AddFrameNot256(image, mActivity.getDelay(i));
@@ -313,10 +311,10 @@ public class GIFMakeAsyncTask extends AsyncTask<Void, Integer, Void> implements 
                     }
                 }
             } else {
-                if (palletSize == -1) {
-                    if (mUsePaltteSize == MAX_FF) {
+                if (palletSize == PALETTE_SIZE_OVER) {
+                    if (mUsePaletteSize == PALETTE_SIZE) {
                         AddFrameDiffer(image, imageW, imageH, mActivity.getDelay(i));
-                    } else if (mUsePaltteSize == 0) {
+                    } else if (mUsePaletteSize == PALETTE_MONOCHROME) {
                         AddFrameMonochromeDiffer(image, imageW, imageH, mActivity.getDelay(i));
                     } else {
                         AddFrameNot256Differ(image, imageW, imageH, mActivity.getDelay(i));
@@ -324,9 +322,9 @@ public class GIFMakeAsyncTask extends AsyncTask<Void, Integer, Void> implements 
                 } else {
                     // Unlike the same-delay path, 255 and 256 colours take this branch too. Only
                     // counts below 4 are padded, and nothing is added at powers of two.
-                    if ((mUsePaltteSize == MAX_FF) || (mUsePaltteSize >= palletSize)) {
-                        if (palletSize < 4) {
-                            palletSize = 4;
+                    if ((mUsePaletteSize == PALETTE_SIZE) || (mUsePaletteSize >= palletSize)) {
+                        if (palletSize < PALETTE_SIZE_MIN) {
+                            palletSize = PALETTE_SIZE_MIN;
                         }
                         int[] pallet2 = new int[palletSize];
                         for (int k = 0; k < palletSize; ++k) {
@@ -334,7 +332,7 @@ public class GIFMakeAsyncTask extends AsyncTask<Void, Integer, Void> implements 
                         }
                         AddFrame256Differ(image, palletSize, pallet2, imageW, imageH, mActivity.getDelay(i));
                     } else {
-                        if (mUsePaltteSize == 0) {
+                        if (mUsePaletteSize == PALETTE_MONOCHROME) {
                             AddFrameMonochromeDiffer(image, imageW, imageH, mActivity.getDelay(i));
                         } else {
                             AddFrameNot256Differ(image, imageW, imageH, mActivity.getDelay(i));
@@ -351,7 +349,7 @@ public class GIFMakeAsyncTask extends AsyncTask<Void, Integer, Void> implements 
 
         // Both a cancel and a failed frame delete the partly written file. This happens after
         // Close so the file is no longer being written.
-        if (mError != -1) {
+        if (mError != MAKE_COMPLETE) {
             delete();
         }
 
@@ -360,7 +358,7 @@ public class GIFMakeAsyncTask extends AsyncTask<Void, Integer, Void> implements 
 
     // 保存先パス取得
     private String getPath(String fileName) {
-        File dir = new File(mActivity.getFilesDir().toString());
+        File dir = mActivity.getFilesDir();
         if (!dir.exists()) {
             dir.mkdir();
         }
@@ -370,6 +368,6 @@ public class GIFMakeAsyncTask extends AsyncTask<Void, Integer, Void> implements 
 
     static String getFileName() {
         FileNameCount.setCount();
-        return ("" + FileNameCount.getCount() + ".gif");
+        return FileNameCount.getCount() + FILE_NAME_GIF;
     }
 }
