@@ -52,9 +52,9 @@ public class VideoSplitTask extends AsyncTask<String, Boolean, Boolean> implemen
 		mEnd = end;
 		mResize = resize;
 
-		// A caller value of 99999 becomes a 1000-pixel limit, because inside the frame loop 99999
-		// means no scaling.
-		if(99999 == mResize)
+		// A caller value of RESIZE_OFF becomes a 1000-pixel limit, because inside the frame loop
+		// RESIZE_OFF means no scaling.
+		if(RESIZE_OFF == mResize)
 		{
 			mResize = 1000;
 		}
@@ -117,7 +117,7 @@ public class VideoSplitTask extends AsyncTask<String, Boolean, Boolean> implemen
 			interval = 16.7F;
 		}
 		float intervalRatio = 1000 / interval;
-		int start = (int)((mEnd - mStart) * intervalRatio);
+		int frameTotal = (int)((mEnd - mStart) * intervalRatio);
 		// From here on, mStart and mEnd are in microseconds instead of seconds. The end is clamped
 		// to the duration, which is in ms, times 1000.
 		mStart = mStart * 1000 * 1000;
@@ -152,7 +152,7 @@ public class VideoSplitTask extends AsyncTask<String, Boolean, Boolean> implemen
 
 			long timeUs = mStart + (long)(checkTime * 1000);
 			if(mEnd < timeUs) break;
-			mCount = count + " / " + start;
+			mCount = count + " / " + frameTotal;
 			handler.sendEmptyMessage(0);
 			checkTime += interval;
 
@@ -181,8 +181,8 @@ public class VideoSplitTask extends AsyncTask<String, Boolean, Boolean> implemen
 				mFinish = checkTime;
 			}
 			// Scale is decided once, from the first saved frame. If that frame already fits,
-			// mResize becomes 99999 and every later frame is stored at full size.
-			if(1 == index && 99999 != mResize)
+			// mResize becomes RESIZE_OFF and every later frame is stored at full size.
+			if(1 == index && RESIZE_OFF != mResize)
 			{
 				// リサイズの倍率を取得
 				int bitW = tempBitmap.getWidth();
@@ -203,10 +203,10 @@ public class VideoSplitTask extends AsyncTask<String, Boolean, Boolean> implemen
 				}
 				else
 				{
-					mResize = 99999;
+					mResize = RESIZE_OFF;
 				}
 			}
-			if(99999 != mResize)
+			if(RESIZE_OFF != mResize)
 			{
 				resizeBitmap = Bitmap.createBitmap(tempBitmap,
 						 					       0,
@@ -233,7 +233,7 @@ public class VideoSplitTask extends AsyncTask<String, Boolean, Boolean> implemen
 			builder.append(String.format("%1$06d", index));
 			index++;
 			String fileName = builder.toString();
-			String path = getPath(builder.toString());
+			String path = getPath(fileName);
 			FileOutputStream outStream = null;
 			boolean isErrorFlag = false;
 			try 
@@ -241,7 +241,7 @@ public class VideoSplitTask extends AsyncTask<String, Boolean, Boolean> implemen
 				// openFileOutput writes into getFilesDir(), the directory getPath builds, so the
 				// listed path names this file.
 				outStream = mActivity.openFileOutput(fileName, Context.MODE_PRIVATE);
-				resizeBitmap.compress(Bitmap.CompressFormat.JPEG, 85, outStream);
+				resizeBitmap.compress(Bitmap.CompressFormat.JPEG, VIDEO_QUALITY_DEFAULT, outStream);
 			} 
 			catch(IOException e1)
 			{
@@ -281,7 +281,7 @@ public class VideoSplitTask extends AsyncTask<String, Boolean, Boolean> implemen
 			Iterator<String> itr = filePathList.iterator();
 			while(itr.hasNext())
 			{
-				mFilePathList[index2++] = (String)itr.next();
+				mFilePathList[index2++] = itr.next();
 			}
 			return true;
 		}
@@ -390,7 +390,7 @@ public class VideoSplitTask extends AsyncTask<String, Boolean, Boolean> implemen
 	private String getPath(String fileName)
 	{
 		// 画像配置先
-		File dirPath = new File(mActivity.getFilesDir().toString());
+		File dirPath = mActivity.getFilesDir();
 
 		// 画像配置先が無ければ生成
 		if(false == dirPath.exists())

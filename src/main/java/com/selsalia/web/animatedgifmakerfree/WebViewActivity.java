@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore.Images.Media;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ImageButton;
@@ -79,8 +78,7 @@ public class WebViewActivity extends Activity implements Const
 			{
 				index = 0;
 			}
-			StringBuilder builder = new StringBuilder(IMAGE_SAVE[index]);
-			m_TV_AD.setText(builder.toString());
+			m_TV_AD.setText(IMAGE_SAVE[index]);
 
 			// 保存ボタン
 			m_TV_AD.setOnClickListener(new View.OnClickListener() 
@@ -97,11 +95,11 @@ public class WebViewActivity extends Activity implements Const
 
 		Intent intent = getIntent();
 		// A missing extra falls back to 0, except frameSize, which falls back to 1.
-		int sourceWidth = intent.getIntExtra("width", 0);
-		int sourceHeight = intent.getIntExtra("height", 0);
-		int frameSize = intent.getIntExtra("frameSize", 1);
-		int time = intent.getIntExtra("animatedTime", 0);
-		int fileSize = intent.getIntExtra("fileSize", 0);
+		int sourceWidth = intent.getIntExtra(INTENT_KEY_WEB_VIEW_WIDTH, 0);
+		int sourceHeight = intent.getIntExtra(INTENT_KEY_WEB_VIEW_HEIGHT, 0);
+		int frameSize = intent.getIntExtra(INTENT_KEY_WEB_VIEW_FRAME_SIZE, 1);
+		int time = intent.getIntExtra(INTENT_KEY_WEB_VIEW_ANIMATED_TIME, 0);
+		int fileSize = intent.getIntExtra(INTENT_KEY_WEB_VIEW_FILE_SIZE, 0);
 
 	    // WebViewを取得
 	    m_WV_preview = (WebView)findViewById(R.id.web_view_wv_preview);
@@ -127,7 +125,7 @@ public class WebViewActivity extends Activity implements Const
 
 		// GIFの解像度
 	    TextView tv = (TextView)findViewById(R.id.web_view_tv_resolution);
-		String text = sourceWidth + " x " + sourceHeight;
+		String text = sourceWidth + TEXT_VIEW_RESOLUTION + sourceHeight;
 		tv.setText(text);
 
 		// フレーム数
@@ -157,7 +155,7 @@ public class WebViewActivity extends Activity implements Const
 		tv = (TextView)findViewById(R.id.web_view_tv_file_size);
 		// The size is shown in 1000-byte units with two truncated decimals, so 12345 shows "12.34
 		// KB".
-		text = (fileSize / 1000) + "." + String.format("%02d", (fileSize % 1000) / 10) + " KB";
+		text = (fileSize / 1000) + "." + String.format("%02d", (fileSize % 1000) / 10) + TEXT_VIEW_FILE_SIZE;
 		tv.setText(text);
 
 		// プレビュー再生ボタン
@@ -174,11 +172,10 @@ public class WebViewActivity extends Activity implements Const
 	    // 保存用GIFファイル先を取得
 		number  = FileNameCount.getCount();
 		// The GIF to save is <filesDir>/<count>.gif, using the count that chose the preview page.
-		mFilePath = new File((new File(getFilesDir(), number + ".gif")).toString());
+		mFilePath = new File(getFilesDir(), number + FILE_NAME_GIF);
 
 		// スクリーンの点灯状態を維持
-		Window mainWindow = getWindow();
-		mainWindow.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 
@@ -215,8 +212,7 @@ public class WebViewActivity extends Activity implements Const
 	    delete();
 
 		// スクリーンの点灯状態を解除
-		Window mainWindow = getWindow();
-		mainWindow.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 
