@@ -70,7 +70,7 @@ public class GIFMakeAsyncTask extends AsyncTask<Void, Integer, Void> implements 
         mDialog = new ProgressDialog(mContext);
         // Index 0 holds the Japanese text and index 1 the text for every other locale. The same
         // rule applies to the toast arrays.
-        mDialog.setTitle((Locale.getDefault().equals(Locale.JAPAN)) ? MSG_FILE_SAVE[0] : MSG_FILE_SAVE[1]);
+        mDialog.setTitle((Locale.getDefault().equals(Locale.JAPAN)) ? MSG_FILE_SAVE[JAPAN] : MSG_FILE_SAVE[NOT_JAPAN]);
         mDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mDialog.setCanceledOnTouchOutside(false);
         mDialog.setCancelable(true);
@@ -101,7 +101,7 @@ public class GIFMakeAsyncTask extends AsyncTask<Void, Integer, Void> implements 
         // onPostExecute after cancel. onCancel handles that case instead.
         if (mError >= MAKE_FILE_NOT_FOUND) {
             // エラー通知
-            StringBuilder sb = new StringBuilder(TOAST_FILE_NOT_FOUND[(Locale.getDefault().equals(Locale.JAPAN)) ? 0 : 1]).append("\n").append(mActivity.getPath(mError));
+            StringBuilder sb = new StringBuilder(TOAST_FILE_NOT_FOUND[(Locale.getDefault().equals(Locale.JAPAN)) ? JAPAN : NOT_JAPAN]).append("\n").append(mActivity.getPath(mError));
             Toast.makeText(mContext, sb, Toast.LENGTH_SHORT).show();
             mActivity.showButton(true);
         } else {
@@ -119,7 +119,7 @@ public class GIFMakeAsyncTask extends AsyncTask<Void, Integer, Void> implements 
         exit();
         mActivity.showButton(true);
 
-        Toast.makeText(mContext,  TOAST_CANCEL[(Locale.getDefault().equals(Locale.JAPAN)) ? 0 : 1], Toast.LENGTH_SHORT).show();
+        Toast.makeText(mContext,  TOAST_CANCEL[(Locale.getDefault().equals(Locale.JAPAN)) ? JAPAN : NOT_JAPAN], Toast.LENGTH_SHORT).show();
     }
 
     // 終了処理

@@ -165,12 +165,12 @@ public class GalleryActivity extends Activity implements Const{
 	private String getDialogTitle(){
 
 		// The first index is 0 for a Japanese locale and 1 otherwise.
-		return DIALOG_TITLE_SORT[Locale.getDefault().equals(Locale.JAPAN) ? 0 : 1][mDialogType];
+		return DIALOG_TITLE_SORT[Locale.getDefault().equals(Locale.JAPAN) ? JAPAN : NOT_JAPAN][mDialogType];
 	}
 
 	private CharSequence[] getDialogItems(){
 
-		return DIALOG_ITEMS_SORT[Locale.getDefault().equals(Locale.JAPAN) ? 0 : 1][mDialogType];
+		return DIALOG_ITEMS_SORT[Locale.getDefault().equals(Locale.JAPAN) ? JAPAN : NOT_JAPAN][mDialogType];
 	}
 
 
@@ -331,7 +331,7 @@ public class GalleryActivity extends Activity implements Const{
 		m_GV_thumb.setNumColumns(getColums());
 
 		m_TV_add = (TextView)findViewById(R.id.gallery_tv_add);
-		m_TV_add.setText(MENU_GALLERY_TITLE[Locale.getDefault().equals(Locale.JAPAN) ? 0 : 1][MENU_ADD]);
+		m_TV_add.setText(MENU_GALLERY_TITLE[Locale.getDefault().equals(Locale.JAPAN) ? JAPAN : NOT_JAPAN][MENU_ADD]);
 		m_TV_add.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -341,7 +341,7 @@ public class GalleryActivity extends Activity implements Const{
 		});
 
 		m_TV_all = (TextView)findViewById(R.id.gallery_tv_all);
-		m_TV_all.setText(MENU_GALLERY_TITLE[Locale.getDefault().equals(Locale.JAPAN) ? 0 : 1][MENU_SELECT_ALL]);
+		m_TV_all.setText(MENU_GALLERY_TITLE[Locale.getDefault().equals(Locale.JAPAN) ? JAPAN : NOT_JAPAN][MENU_SELECT_ALL]);
 		m_TV_all.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -351,7 +351,7 @@ public class GalleryActivity extends Activity implements Const{
 		});
 
 		m_TV_sort = (TextView)findViewById(R.id.gallery_tv_sort);
-		m_TV_sort.setText(MENU_GALLERY_TITLE[Locale.getDefault().equals(Locale.JAPAN) ? 0 : 1][MENU_SORT]);
+		m_TV_sort.setText(MENU_GALLERY_TITLE[Locale.getDefault().equals(Locale.JAPAN) ? JAPAN : NOT_JAPAN][MENU_SORT]);
 		m_TV_sort.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -456,8 +456,8 @@ public class GalleryActivity extends Activity implements Const{
 		editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
 
 		new AlertDialog.Builder(this).
-			setTitle(INPUT_DELAY_TITLE[Locale.getDefault().equals(Locale.JAPAN) ? 0 : 1][INPUT_DELAY_CHANGE_DEFAULT]).
-			setMessage(INPUT_DELAY_MSG[Locale.getDefault().equals(Locale.JAPAN) ? 0 : 1]).
+			setTitle(INPUT_DELAY_TITLE[Locale.getDefault().equals(Locale.JAPAN) ? JAPAN : NOT_JAPAN][INPUT_DELAY_CHANGE_DEFAULT]).
+			setMessage(INPUT_DELAY_MSG[Locale.getDefault().equals(Locale.JAPAN) ? JAPAN : NOT_JAPAN]).
 			setView(editText).
 			setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
@@ -480,7 +480,7 @@ public class GalleryActivity extends Activity implements Const{
 							m_TV_delay.setText(text);
 						}
 					}
-					else Toast.makeText(getApplicationContext(), TOAST_INPUT_ERROR[Locale.getDefault().equals(Locale.JAPAN) ? 0 : 1], Toast.LENGTH_SHORT).show();
+					else Toast.makeText(getApplicationContext(), TOAST_INPUT_ERROR[Locale.getDefault().equals(Locale.JAPAN) ? JAPAN : NOT_JAPAN], Toast.LENGTH_SHORT).show();
 				}
 			}).
 			setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -690,8 +690,8 @@ public class GalleryActivity extends Activity implements Const{
 		@Override
 		protected void onPreExecute(){
 			mDialog = new ProgressDialog(mContext);
-			mDialog.setTitle(DIALOG_TITLE_SEARCH[Locale.getDefault().equals(Locale.JAPAN) ? 0 : 1]);
-			mDialog.setMessage(DIALOG_MSG_SEARCH[Locale.getDefault().equals(Locale.JAPAN) ? 0 : 1]);
+			mDialog.setTitle(DIALOG_TITLE_SEARCH[Locale.getDefault().equals(Locale.JAPAN) ? JAPAN : NOT_JAPAN]);
+			mDialog.setMessage(DIALOG_MSG_SEARCH[Locale.getDefault().equals(Locale.JAPAN) ? JAPAN : NOT_JAPAN]);
 			mDialog.setCanceledOnTouchOutside(false);
 			mDialog.setCancelable(true);
 			mDialog.setOnCancelListener(this);

@@ -825,7 +825,7 @@ public class MainActivity extends Activity implements Const {
         showButton(false);
         // Index 0 of each message table is used only for Locale.JAPAN, and index 1 for every other
         // locale. Each table must keep that order.
-        int which = (!Locale.getDefault().equals(Locale.JAPAN)) ? 1 : 0;
+        int which = (!Locale.getDefault().equals(Locale.JAPAN)) ? NOT_JAPAN : JAPAN;
         new AlertDialog.Builder(MainActivity.this)
             .setCancelable(false)
             .setMessage(MSG_CLEAR[which])
@@ -872,7 +872,7 @@ public class MainActivity extends Activity implements Const {
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(5) });
 
-        int which = (!Locale.getDefault().equals(Locale.JAPAN)) ? 1 : 0;
+        int which = (!Locale.getDefault().equals(Locale.JAPAN)) ? NOT_JAPAN : JAPAN;
         new AlertDialog.Builder(this)
             .setTitle(INPUT_DELAY_TITLE[which][mDelayMode])
             .setMessage(INPUT_DELAY_MSG[which])
@@ -1022,7 +1022,7 @@ public class MainActivity extends Activity implements Const {
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(5) });
 
-        int which = (!Locale.getDefault().equals(Locale.JAPAN)) ? 1 : 0;
+        int which = (!Locale.getDefault().equals(Locale.JAPAN)) ? NOT_JAPAN : JAPAN;
         new AlertDialog.Builder(this)
             .setTitle(INPUT_LOOP_TITLE[which])
             .setMessage(INPUT_LOOP_MSG[which])
@@ -1072,7 +1072,7 @@ public class MainActivity extends Activity implements Const {
         int w = getWidth(0);
         int h = getHeight(0);
 
-        int which = (!Locale.getDefault().equals(Locale.JAPAN)) ? 1 : 0;
+        int which = (!Locale.getDefault().equals(Locale.JAPAN)) ? NOT_JAPAN : JAPAN;
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
             .setTitle(w + TEXT_VIEW_RESOLUTION +h)
             .setItems(DIALOG_RESIZE_ITEM[which],
@@ -1097,7 +1097,7 @@ public class MainActivity extends Activity implements Const {
     }
 
     private void openUsePaletteSizeMenu() {
-        int which = (!Locale.getDefault().equals(Locale.JAPAN)) ? 1 : 0;
+        int which = (!Locale.getDefault().equals(Locale.JAPAN)) ? NOT_JAPAN : JAPAN;
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
             .setTitle(R.string.use_palette_size)
             .setItems(DIALOG_USE_PALETTE_SIZE_ITEM[which],
@@ -1270,7 +1270,7 @@ public class MainActivity extends Activity implements Const {
     }
 
     private void toast(String[] str) {
-        int which = (!Locale.getDefault().equals(Locale.JAPAN)) ? 1 : 0;
+        int which = (!Locale.getDefault().equals(Locale.JAPAN)) ? NOT_JAPAN : JAPAN;
         Toast.makeText(mContext, str[which], Toast.LENGTH_SHORT).show();
     }
 

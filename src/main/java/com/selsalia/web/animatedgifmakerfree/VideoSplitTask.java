@@ -65,11 +65,11 @@ public class VideoSplitTask extends AsyncTask<String, Boolean, Boolean> implemen
 	protected void onPreExecute() 
 	{
 		mDialog = new ProgressDialog(mContext);
-		int index = 1;
+		int index = NOT_JAPAN;
 		// Only Locale.JAPAN selects entry 0 of the message arrays; every other locale uses 1.
 		if(true == Locale.getDefault().equals(Locale.JAPAN))
 		{
-			index = 0;
+			index = JAPAN;
 		}
 		mDialog.setTitle(TITLE_PROCESS[index]);
 		mDialog.setMessage(".........");
@@ -335,10 +335,10 @@ public class VideoSplitTask extends AsyncTask<String, Boolean, Boolean> implemen
 			mActivity.resetImageView();
 			mActivity.showButton(true);
 
-			int index = 1;
+			int index = NOT_JAPAN;
 			if(true == Locale.getDefault().equals(Locale.JAPAN))
 			{
-				index = 0;
+				index = JAPAN;
 			}
 			Toast.makeText(mContext.getApplicationContext(),
 					   	   TOAST_VIDEO_FILE_ERROR[index],
@@ -364,10 +364,10 @@ public class VideoSplitTask extends AsyncTask<String, Boolean, Boolean> implemen
 		mActivity.showButton(true);
 		mActivity.resetImageView();
 
-		int index = 1;
+		int index = NOT_JAPAN;
 		if(true == Locale.getDefault().equals(Locale.JAPAN))
 		{
-			index = 0;
+			index = JAPAN;
 		}
 		Toast.makeText(mContext,
 					   TOAST_CANCEL[index],

@@ -73,10 +73,10 @@ public class WebViewActivity extends Activity implements Const
 		} 
 		else 
 		{
-			int index = 1;
+			int index = NOT_JAPAN;
 			if(true == Locale.getDefault().equals(Locale.JAPAN))
 			{
-				index = 0;
+				index = JAPAN;
 			}
 			m_TV_AD.setText(IMAGE_SAVE[index]);
 
@@ -130,20 +130,20 @@ public class WebViewActivity extends Activity implements Const
 
 		// フレーム数
 		tv = (TextView)findViewById(R.id.web_view_tv_frame_size);
-		int index = 1;
+		int index = NOT_JAPAN;
 		if(true == Locale.getDefault().equals(Locale.JAPAN))
 		{
-			index = 0;
+			index = JAPAN;
 		}
 		text = frameSize + TEXT_VIEW_FRAME_SIZE[index];
 		tv.setText(text);
 
 		// アニメーションの時間
 		tv = (TextView)findViewById(R.id.web_view_tv_animated_time);
-		index = 1;
+		index = NOT_JAPAN;
 		if(true == Locale.getDefault().equals(Locale.JAPAN))
 		{
-			index = 0;
+			index = JAPAN;
 		}
 		// time is in hundredths of a second, so 250 shows "2.50".
 		builder = new StringBuilder(String.format("%.2f", time / 100.0F));
@@ -253,7 +253,7 @@ public class WebViewActivity extends Activity implements Const
 		} 
 		catch(IOException e)
 		{
-			int index = Locale.getDefault().equals(Locale.JAPAN) ? 0 : 1;
+			int index = Locale.getDefault().equals(Locale.JAPAN) ? JAPAN : NOT_JAPAN;
 			Toast.makeText(getApplicationContext(), DIALOG_MSG_FILE_CREATE_ERROR[index], Toast.LENGTH_SHORT).show();
 			return;
 		}
