@@ -322,15 +322,15 @@ public class GalleryActivity extends Activity implements Const{
 		setContentView(R.layout.activity_gallery_main);
 		View header = getLayoutInflater().inflate(R.layout.activity_gallery_directory, null);
 		addContentView(header, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		m_TV_title = (TextView)header.findViewById(R.id.gallery_tv_directory);
+		m_TV_title = header.findViewById(R.id.gallery_tv_directory);
 		m_TV_title.setText(R.string.directory);
 
-		m_GV_thumb = (GridView)findViewById(R.id.gallery_gv_thumb);
+		m_GV_thumb = findViewById(R.id.gallery_gv_thumb);
 		// This must run before the ViewAdapter is built, because its constructor divides by
 		// mColumns.
 		m_GV_thumb.setNumColumns(getColums());
 
-		m_TV_add = (TextView)findViewById(R.id.gallery_tv_add);
+		m_TV_add = findViewById(R.id.gallery_tv_add);
 		m_TV_add.setText(MENU_GALLERY_TITLE[Locale.getDefault().equals(Locale.JAPAN) ? JAPAN : NOT_JAPAN][MENU_ADD]);
 		m_TV_add.setOnClickListener(new View.OnClickListener() {
 
@@ -340,7 +340,7 @@ public class GalleryActivity extends Activity implements Const{
 			}
 		});
 
-		m_TV_all = (TextView)findViewById(R.id.gallery_tv_all);
+		m_TV_all = findViewById(R.id.gallery_tv_all);
 		m_TV_all.setText(MENU_GALLERY_TITLE[Locale.getDefault().equals(Locale.JAPAN) ? JAPAN : NOT_JAPAN][MENU_SELECT_ALL]);
 		m_TV_all.setOnClickListener(new View.OnClickListener() {
 
@@ -350,7 +350,7 @@ public class GalleryActivity extends Activity implements Const{
 			}
 		});
 
-		m_TV_sort = (TextView)findViewById(R.id.gallery_tv_sort);
+		m_TV_sort = findViewById(R.id.gallery_tv_sort);
 		m_TV_sort.setText(MENU_GALLERY_TITLE[Locale.getDefault().equals(Locale.JAPAN) ? JAPAN : NOT_JAPAN][MENU_SORT]);
 		m_TV_sort.setOnClickListener(new View.OnClickListener() {
 
@@ -361,7 +361,7 @@ public class GalleryActivity extends Activity implements Const{
 			}
 		});
 
-		m_TV_delay = (TextView)findViewById(R.id.gallery_tv_delay);
+		m_TV_delay = findViewById(R.id.gallery_tv_delay);
 		StringBuilder text = new StringBuilder();
 		if(mDelay > 0){
 			text.append(mDelay);
@@ -593,10 +593,10 @@ public class GalleryActivity extends Activity implements Const{
 
 				convertView = mInflater.inflate(RESOURCE_ID, null);
 				holder = new ViewHolder();
-				holder.iv = (ImageView)convertView.findViewById(R.id.gallery_iv_thumb);
-				holder.tvNum = (TextView)convertView.findViewById(R.id.gallery_tv_num);
+				holder.iv = convertView.findViewById(R.id.gallery_iv_thumb);
+				holder.tvNum = convertView.findViewById(R.id.gallery_tv_num);
 				holder.tvNum.setTextSize(mFontSizeTVNum);
-				holder.tvDirName = (TextView)convertView.findViewById(R.id.gallery_tv_dir_name);
+				holder.tvDirName = convertView.findViewById(R.id.gallery_tv_dir_name);
 
 				convertView.setTag(holder);
 

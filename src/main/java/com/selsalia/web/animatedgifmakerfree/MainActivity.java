@@ -285,15 +285,15 @@ public class MainActivity extends Activity implements Const {
 
     @SuppressWarnings("deprecation")
     private void setView() {
-        m_IV_preview = (ImageView)findViewById(R.id.main_iv_preview);
+        m_IV_preview = findViewById(R.id.main_iv_preview);
         m_IV_preview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onClickImageView();
             }
         });
-        m_TV_number = (TextView)findViewById(R.id.main_tv_position);
-        m_LV_items = (DragSortListView)findViewById(R.id.main_lv_image_data);
+        m_TV_number = findViewById(R.id.main_tv_position);
+        m_LV_items = findViewById(R.id.main_lv_image_data);
 
         m_LV_items.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -314,7 +314,7 @@ public class MainActivity extends Activity implements Const {
         });
 
 
-        m_TV_image = (TextView)findViewById(R.id.main_tv_image);
+        m_TV_image = findViewById(R.id.main_tv_image);
         m_TV_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -322,7 +322,7 @@ public class MainActivity extends Activity implements Const {
             }
         });
 
-        m_TV_video = (TextView)findViewById(R.id.main_tv_video);
+        m_TV_video = findViewById(R.id.main_tv_video);
         m_TV_video.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -330,7 +330,7 @@ public class MainActivity extends Activity implements Const {
             }
         });
 
-        m_IB_play = (ImageButton)findViewById(R.id.main_ib_play);
+        m_IB_play = findViewById(R.id.main_ib_play);
         m_IB_play.setImageResource(android.R.drawable.ic_media_play);
         m_IB_play.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -339,7 +339,7 @@ public class MainActivity extends Activity implements Const {
             }
         });
 
-        m_IB_reverse = (ImageButton)findViewById(R.id.main_ib_reverse);
+        m_IB_reverse = findViewById(R.id.main_ib_reverse);
         m_IB_reverse.setImageResource(android.R.drawable.ic_menu_rotate);
         m_IB_reverse.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -354,7 +354,7 @@ public class MainActivity extends Activity implements Const {
             }
         });
 
-        m_IB_clear = (ImageButton)findViewById(R.id.main_ib_clear);
+        m_IB_clear = findViewById(R.id.main_ib_clear);
         m_IB_clear.setImageResource(android.R.drawable.ic_menu_delete);
         m_IB_clear.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -364,7 +364,7 @@ public class MainActivity extends Activity implements Const {
         });
 
         mDelay = UserData.loadDelay(mContext);
-        m_TV_delayBatch = (TextView) findViewById(R.id.main_tv_delay_batch);
+        m_TV_delayBatch = findViewById(R.id.main_tv_delay_batch);
         m_TV_delayBatch.setText(R.string.delayBatch);
         m_TV_delayBatch.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -376,7 +376,7 @@ public class MainActivity extends Activity implements Const {
                 }
             }
         });
-        m_TV_delayDefault = (TextView) findViewById(R.id.main_tv_delay_default);
+        m_TV_delayDefault = findViewById(R.id.main_tv_delay_default);
         StringBuilder builder = new StringBuilder();
         // Stored delays are shown with a literal trailing zero. A value of 5 reads "50 ms" and 0
         // reads "0 ms", because nothing is appended before the zero. The same formatting is
@@ -395,7 +395,7 @@ public class MainActivity extends Activity implements Const {
         });
 
         mLoop = UserData.loadLoop(mContext);
-        m_TV_loop = (TextView) findViewById(R.id.main_tv_loop);
+        m_TV_loop = findViewById(R.id.main_tv_loop);
         m_TV_loop.setText("" + mLoop);
         m_TV_loop.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -404,7 +404,7 @@ public class MainActivity extends Activity implements Const {
             }
         });
 
-        m_IB_license = (ImageButton)findViewById(R.id.main_ib_license);
+        m_IB_license = findViewById(R.id.main_ib_license);
         m_IB_license.setImageResource(android.R.drawable.ic_menu_info_details);
         m_IB_license.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -931,11 +931,11 @@ public class MainActivity extends Activity implements Const {
     public void openBatch() {
         showButton(false);
         View layout = LayoutInflater.from(this).inflate(R.layout.batch_form, null);
-        final EditText etStart = (EditText) layout.findViewById(R.id.batch_form_et_start);
+        final EditText etStart = layout.findViewById(R.id.batch_form_et_start);
         etStart.setInputType(InputType.TYPE_CLASS_NUMBER);
-        final EditText etEnd = (EditText) layout.findViewById(R.id.batch_form_et_end);
+        final EditText etEnd = layout.findViewById(R.id.batch_form_et_end);
         etEnd.setInputType(InputType.TYPE_CLASS_NUMBER);
-        final EditText etDelay = (EditText) layout.findViewById(R.id.batch_form_et_delay);
+        final EditText etDelay = layout.findViewById(R.id.batch_form_et_delay);
         etDelay.setInputType(InputType.TYPE_CLASS_NUMBER);
         etDelay.setFilters(new InputFilter[] { new InputFilter.LengthFilter(5) });
 
@@ -1323,10 +1323,10 @@ public class MainActivity extends Activity implements Const {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.photo_data_items, null);
                 holder = new ViewHolder();
-                holder.num = (TextView)convertView.findViewById(R.id.photo_data_tv_item_num);
-                holder.thumb = (ImageView)convertView.findViewById(R.id.photo_data_iv_item_thumb);
-                holder.resolution = (TextView)convertView.findViewById(R.id.photo_data_tv_item_resolution);
-                holder.delay = (TextView)convertView.findViewById(R.id.photo_data_tv_item_delay);
+                holder.num = convertView.findViewById(R.id.photo_data_tv_item_num);
+                holder.thumb = convertView.findViewById(R.id.photo_data_iv_item_thumb);
+                holder.resolution = convertView.findViewById(R.id.photo_data_tv_item_resolution);
+                holder.delay = convertView.findViewById(R.id.photo_data_tv_item_delay);
                 convertView.setTag(holder);
             }
             else {

@@ -54,18 +54,18 @@ public class VideoPreviewActivity extends Activity implements Const
 		{
 		}
 
-		m_VV_video = (VideoView)findViewById(R.id.video_preview_vv_video);
+		m_VV_video = findViewById(R.id.video_preview_vv_video);
 		m_VV_video.setVideoPath(path);
 		m_VV_video.start();
 
-		m_ET_start = (EditText)findViewById(R.id.video_preview_et_start);
+		m_ET_start = findViewById(R.id.video_preview_et_start);
 		m_ET_start.setText(String.valueOf(0));
-		m_ET_end = (EditText)findViewById(R.id.video_preview_et_end);
+		m_ET_end = findViewById(R.id.video_preview_et_end);
 		m_ET_end.setText(String.valueOf(time));
 
 		// リサイズ: 初期値はオフ (RESIZE_LIST[0] = RESIZE_OFF)
 		mResizeIndex = 0;
-		m_TV_resize = (TextView)findViewById(R.id.video_preview_tv_resize);
+		m_TV_resize = findViewById(R.id.video_preview_tv_resize);
 		m_TV_resize.setText(DIALOG_RESIZE_ITEM[getLanguage()][mResizeIndex]);
 		m_TV_resize.setOnClickListener(new View.OnClickListener()
 		{
@@ -76,7 +76,7 @@ public class VideoPreviewActivity extends Activity implements Const
 			}
 		});
 
-		TextView ok = (TextView)findViewById(R.id.video_preview_tv_ok);
+		TextView ok = findViewById(R.id.video_preview_tv_ok);
 		ok.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

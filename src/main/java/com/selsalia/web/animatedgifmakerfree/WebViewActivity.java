@@ -64,7 +64,7 @@ public class WebViewActivity extends Activity implements Const
 		mActivity = this;
 
 		// RewardedAd広告をレイアウトから取得
-		m_TV_AD = (TextView) findViewById(R.id.web_view_tv_ad);
+		m_TV_AD = findViewById(R.id.web_view_tv_ad);
 
 		// RewardedAd広告の表示
 		if(ADCount.getCount() == 0) 
@@ -102,7 +102,7 @@ public class WebViewActivity extends Activity implements Const
 		int fileSize = intent.getIntExtra(INTENT_KEY_WEB_VIEW_FILE_SIZE, 0);
 
 	    // WebViewを取得
-	    m_WV_preview = (WebView)findViewById(R.id.web_view_wv_preview);
+	    m_WV_preview = findViewById(R.id.web_view_wv_preview);
 
 	    // キャッシュをクリア
 	    m_WV_preview.clearCache(true);
@@ -124,12 +124,12 @@ public class WebViewActivity extends Activity implements Const
 	    m_WV_preview.loadUrl(builder.toString());
 
 		// GIFの解像度
-	    TextView tv = (TextView)findViewById(R.id.web_view_tv_resolution);
+	    TextView tv = findViewById(R.id.web_view_tv_resolution);
 		String text = sourceWidth + TEXT_VIEW_RESOLUTION + sourceHeight;
 		tv.setText(text);
 
 		// フレーム数
-		tv = (TextView)findViewById(R.id.web_view_tv_frame_size);
+		tv = findViewById(R.id.web_view_tv_frame_size);
 		int index = NOT_JAPAN;
 		if(true == Locale.getDefault().equals(Locale.JAPAN))
 		{
@@ -139,7 +139,7 @@ public class WebViewActivity extends Activity implements Const
 		tv.setText(text);
 
 		// アニメーションの時間
-		tv = (TextView)findViewById(R.id.web_view_tv_animated_time);
+		tv = findViewById(R.id.web_view_tv_animated_time);
 		index = NOT_JAPAN;
 		if(true == Locale.getDefault().equals(Locale.JAPAN))
 		{
@@ -152,14 +152,14 @@ public class WebViewActivity extends Activity implements Const
 		tv.setText(text);
 
 		// ファイルサイズ
-		tv = (TextView)findViewById(R.id.web_view_tv_file_size);
+		tv = findViewById(R.id.web_view_tv_file_size);
 		// The size is shown in 1000-byte units with two truncated decimals, so 12345 shows "12.34
 		// KB".
 		text = (fileSize / 1000) + "." + String.format("%02d", (fileSize % 1000) / 10) + TEXT_VIEW_FILE_SIZE;
 		tv.setText(text);
 
 		// プレビュー再生ボタン
-		m_IB_reload = (ImageButton)findViewById(R.id.web_view_ib_reload);
+		m_IB_reload = findViewById(R.id.web_view_ib_reload);
 		m_IB_reload.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
