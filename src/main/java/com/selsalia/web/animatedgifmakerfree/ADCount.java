@@ -15,7 +15,7 @@ public class ADCount {
         return sCount;
     }
 
-    public static void setCount(){
+    public static void countUp(){
         sCount++;
         sCount %= COUNT_MAX;
     }

@@ -15,7 +15,7 @@ public class FileNameCount {
     /**
      * Cycles 0 through 9, then wraps back to 0.
      */
-    public static void setCount(){
+    public static void countUp(){
         sCount++;
         sCount %= COUNT_MAX;
     }

@@ -367,7 +367,7 @@ public class GIFMakeAsyncTask extends AsyncTask<Void, Integer, Void> implements 
     }
 
     static String getFileName() {
-        FileNameCount.setCount();
+        FileNameCount.countUp();
         return FileNameCount.getCount() + FILE_NAME_GIF;
     }
 }

@@ -328,7 +328,7 @@ public class GalleryActivity extends Activity implements Const{
 		m_GV_thumb = findViewById(R.id.gallery_gv_thumb);
 		// This must run before the ViewAdapter is built, because its constructor divides by
 		// mColumns.
-		m_GV_thumb.setNumColumns(getColums());
+		m_GV_thumb.setNumColumns(getColumns());
 
 		m_TV_add = findViewById(R.id.gallery_tv_add);
 		m_TV_add.setText(MENU_GALLERY_TITLE[Locale.getDefault().equals(Locale.JAPAN) ? JAPAN : NOT_JAPAN][MENU_ADD]);
@@ -492,7 +492,7 @@ public class GalleryActivity extends Activity implements Const{
 	}
 
 
-	private int getColums(){
+	private int getColumns(){
 
 		int size = DisplaySize.getInch();
 		// A screen over 7 inches gets 5 columns, over 5 inches gets 4, and anything else gets 3.

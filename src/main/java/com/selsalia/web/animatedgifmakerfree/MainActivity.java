@@ -217,7 +217,7 @@ public class MainActivity extends Activity implements Const {
      * Deletes every file in the app's internal files directory when the activity is destroyed.
      */
     private void fileClear() {
-        File dir = new File(getFilesDir().toString());
+        File dir = getFilesDir();
         if (!dir.exists()) {
             return;
         }
@@ -643,10 +643,8 @@ public class MainActivity extends Activity implements Const {
      * FileDataList(FileDataList) constructor. The selection moves to the newly added last entry.
      */
     public void addItems(Uri path, int width, int height, int delay) {
-        FileDataList file = null;
         addFileStatus(width, height, path, delay);
-        file = new FileDataList(mFileData);
-        mList.add(file);
+        mList.add(new FileDataList(mFileData));
         mPosition = getCount() - 1;
     }
 

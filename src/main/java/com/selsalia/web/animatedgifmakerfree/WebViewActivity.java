@@ -266,7 +266,7 @@ public class WebViewActivity extends Activity implements Const
 		Toast.makeText(getApplicationContext(), fpath, Toast.LENGTH_SHORT).show();
 
 		// 広告回数の更新
-		ADCount.setCount();
+		ADCount.countUp();
 
 		// 広告回数の更新をローカル保存
 		UserData.saveAD(this, ADCount.getCount());
